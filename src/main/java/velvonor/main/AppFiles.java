@@ -41,8 +41,8 @@ public class AppFiles {
 		// in the folder.
 		while(check1.exists()){
 			count++;
-			// The probe for count n uses the name plus "_n".
-			check1 = AppFiles.getSessionFile(sessionsFolder, fileName + "_" + count, sessionDate, extension);
+			// The probe for count n uses the name plus " n", the name that is returned.
+			check1 = AppFiles.getSessionFile(sessionsFolder, fileName + " " + count, sessionDate, extension);
 		}
 		// Count stays 0 when the first candidate is free, so the name is then returned with only
 		// the character replacement applied.
