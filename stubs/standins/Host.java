@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the Android host's part of a run under Robolectric: external storage mounted, the
@@ -43,6 +46,21 @@ public final class Host
     private static Activity create(Class<?> activity, Intent intent)
     {
         return Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Runs the main looper, as the host does, until done holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
     }
 
     /** The texts of the visible views of the activity's window, one a line. */

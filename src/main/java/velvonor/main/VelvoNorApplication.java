@@ -45,8 +45,8 @@ public class VelvoNorApplication extends Application {
             sessionsDataPath.mkdirs();
         }
 
-        // Init the logging
-        Utils.startLogging(new File(getExternalFilesDir(null), "logfile.txt"), false);
+        // Init the logging, on when the settings say so
+        Utils.startLogging(new File(getExternalFilesDir(null), "logfile.txt"), getSettings().GetLogging());
 
         // Init the device manager, it is needed
         getDeviceManager();
