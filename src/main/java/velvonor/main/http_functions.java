@@ -30,11 +30,11 @@ public class http_functions
 	 */
 	static String m_LastErrorMessage = "";
 	
-	private static final String NAIT_URL = "https://animaltracecsi.nait.co.nz/External.svc";
-	private static final String NAIT_URL_TEST = "https://animaltracecsi-uat.nait.co.nz/External.svc";	
+	private static final String NAIT_URL = System.getProperty("velvonor.nait.url", "https://animaltracecsi.nait.co.nz/External.svc");
+	private static final String NAIT_URL_TEST = System.getProperty("velvonor.nait.test.url", "https://animaltracecsi-uat.nait.co.nz/External.svc");	
 	
-	private static final String NLIS_URL = "https://www.nlis.com.au/soap/upload.aspx";
-	private static final String NLIS_URL_TEST = "https://uat.nlis.com.au/soap/upload.aspx";	
+	private static final String NLIS_URL = System.getProperty("velvonor.nlis.url", "https://www.nlis.com.au/soap/upload.aspx");
+	private static final String NLIS_URL_TEST = System.getProperty("velvonor.nlis.test.url", "https://uat.nlis.com.au/soap/upload.aspx");	
 		
 	/**
 	 * Returns true unless the reply holds a SOAP fault or an ErrorCode/ErrorDesc pair. The test
