@@ -4,7 +4,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static standins.Servers.NAIT;
 import static standins.Servers.NLIS;
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standins.Host;
 import standins.Servers;
@@ -87,7 +85,7 @@ public class ShareTest
         home.findViewById(R.id.home_text_sessions).performClick();
         Activity list = Host.next(home);
         ListView view = list.findViewById(R.id.listview_sessions_list);
-        await(() -> view.getAdapter() != null && view.getAdapter().getCount() > 0, "the sessions list");
+        Host.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > 0);
         shadowOf(view).populateItems();
         for (int i = 0; i < view.getChildCount(); i++)
             view.getChildAt(i).performClick();
@@ -115,21 +113,9 @@ public class ShareTest
     /** Runs the UI until the latest dialog shows text, then presses its positive button. */
     private static void answer(String text) throws InterruptedException
     {
-        await(() -> shown().contains(text), "a dialog with '" + text + "'");
+        Host.waitFor(() -> shown().contains(text));
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier ready, String what) throws InterruptedException
-    {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(5))
-        {
-            shadowOf(getMainLooper()).idle();
-            if (ready.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what + "; showing: " + shown());
-        }
     }
 
     private static void web(String password)
