@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,13 +49,13 @@ public final class Host
         return Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Runs the main looper, as the host does, until done holds; fails after ten seconds. */
+    /** Runs the main looper, as the host does, until done holds; fails after thirty seconds. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)

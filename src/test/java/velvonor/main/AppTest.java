@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -346,32 +344,5 @@ public class AppTest
         shadowOf(sessions).receiveResult(viewIntent, shadowOf(view).getResultCode(), null);
         ListView list = sessions.findViewById(R.id.listview_sessions_list);
         Host.waitFor(() -> list.getAdapter() != null && "Paddock".equals(((CheckedSession) list.getItemAtPosition(0)).getName(false)));
-    }
-
-    @Test
-    public void emailAttachesCopiesOfTheCheckedSessionsAndReturnEmptiesTheFolder() throws Exception
-    {
-        Activity home = Host.startLauncher();
-        File file = writeSession("Yard", 1500000000000L, "982000000000001");
-        act_sessions_ui sessions = openSessions(home);
-        tick(sessions, 0);
-        click(sessions, R.id.btn_share);
-        assertEquals("Email", shadowOf(dialog()).getItems()[0]);
-        shadowOf(dialog()).clickOnItem(0);
-        Host.waitFor(() -> shadowOf(sessions).peekNextStartedActivityForResult() != null);
-
-        ShadowActivity.IntentForResult chooser = shadowOf(sessions).getNextStartedActivityForResult();
-        assertEquals(123, chooser.requestCode);
-        Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        ArrayList<Uri> attachments = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, attachments.size());
-        assertTrue(attachments.get(0).toString().endsWith(file.getName()));
-        File copy = new File(AppFiles.getEmailDataPath(sessions), file.getName());
-        assertTrue(Files.readAllLines(copy.toPath()).get(0).startsWith("\"Electronic Id\""));
-
-        act_select_sessions device = Robolectric.buildActivity(act_select_sessions.class).setup().get();
-        shadowOf(device).callOnActivityResult(123, Activity.RESULT_OK, null);
-        assertEquals(0, AppFiles.getEmailDataPath(sessions).list().length);
     }
 }

@@ -11,7 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,9 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import standins.BluetoothDeviceStandIn;
 import standins.Host;
@@ -75,17 +78,6 @@ public class DeviceJobsTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!done.getAsBoolean())
-        {
-            assertTrue("timed out waiting for " + what, System.nanoTime() < end);
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
     private static void clickRow(ListView list, String text)
     {
         idle();
@@ -124,7 +116,7 @@ public class DeviceJobsTest
         home.findViewById(R.id.home_text_device).performClick();
         Activity devices = Host.next(home);
         clickRow((ListView) devices.findViewById(R.id.listview_devices_list), standIn.device.getName());
-        waitFor("a connection", () -> shadowOf(devices).peekNextStartedActivity() != null);
+        Host.waitFor(() -> shadowOf(devices).peekNextStartedActivity() != null);
         return Host.next(devices);
     }
 
@@ -165,7 +157,7 @@ public class DeviceJobsTest
 
         standIn.refuse();
         clickRow(list, "GGL HR3");
-        waitFor("the failure message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Could not connect to the device.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
@@ -180,7 +172,7 @@ public class DeviceJobsTest
         assertEquals(act_hr3_reader_ui.class, reader.getClass());
         reader.findViewById(R.id.button_download_sessions).performClick();
         confirm();
-        waitFor("the download", () -> "2 sessions downloaded".equals(toast()));
+        Host.waitFor(() -> "2 sessions downloaded".equals(toast()));
 
         File[] saved = csvs(AppFiles.getSessionsDataPath());
         assertEquals(2, saved.length);
@@ -206,10 +198,10 @@ public class DeviceJobsTest
         Activity screen = connect();
         assertEquals(act_select_sessions.class, screen.getClass());
         ListView list = screen.findViewById(R.id.listview_select_sessions);
-        waitFor("the session list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         clickRow(list, "Paddock");
         screen.findViewById(R.id.download_button_select_sessions).performClick();
-        waitFor("the download", () -> "1 session downloaded".equals(toast()));
+        Host.waitFor(() -> "1 session downloaded".equals(toast()));
         File[] saved = csvs(AppFiles.getSessionsDataPath());
         assertEquals(1, saved.length);
         assertEquals("2024-03-01_10-30-00_Paddock.csv", saved[0].getName());
@@ -217,7 +209,7 @@ public class DeviceJobsTest
 
         screen.findViewById(R.id.delete_button_select_sessions).performClick();
         confirm();
-        waitFor("the reloaded list", () -> "1 session deleted".equals(toast()) && list.getAdapter().getCount() == 1);
+        Host.waitFor(() -> "1 session deleted".equals(toast()) && list.getAdapter().getCount() == 1);
         assertTrue(standIn.written().contains(deleteRequest));
         idle();
         assertFalse(Host.screenText(list).contains("Paddock"));
@@ -273,6 +265,55 @@ public class DeviceJobsTest
     }
 
     @Test
+    public void downloadAndShareEmailsTheSessionAndTheReturnEmptiesTheEmailsFolder() throws Exception
+    {
+        standIn = new BluetoothDeviceStandIn("W810 Weigh Scale & Data", ADDRESS).paired()
+                .reply("{DGSA}", "[SD,7,01/03/2024,10:30,Paddock,1,1][SD,8,02/03/2024,11:00,Yard,1,1][END]")
+                .reply("{SGXI,7}", "[SI,7,Hill,PIC1,0,N]")
+                .reply("{SGWA,7}", "[WD,1,A1,982000000000001,T1,250.5][END]");
+        Activity screen = connect();
+        ListView list = screen.findViewById(R.id.listview_select_sessions);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        clickRow(list, "Paddock");
+        screen.findViewById(R.id.delete_button_share_sessions).performClick();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Send to".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Host.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(123, chooser.requestCode);
+        Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> attachments = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, attachments.size());
+        assertTrue(attachments.get(0).toString().endsWith("_Paddock.csv"));
+        File emails = AppFiles.getEmailDataPath(screen);
+        assertTrue(Files.readAllLines(emails.listFiles()[0].toPath()).get(0).startsWith("\"Electronic Id\""));
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals(0, emails.list().length);
+    }
+
+    @Test
+    public void appInfoShowsTheConnectedReaderAndDisconnectsIt() throws Exception
+    {
+        standIn = new BluetoothDeviceStandIn("HR5", ADDRESS).paired()
+                .reply("POST /config/datatransfer", OK)
+                .reply("GET /config/info", http("<ads:softwareVersion>2.1.3</ads:softwareVersion>"))
+                .reply("GET /sessions ", sessions(YARD));
+        ListView list = connect().findViewById(R.id.listview_select_sessions);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        home.findViewById(R.id.home_text_info).performClick();
+        Activity info = Host.next(home);
+        assertEquals("HR5", ((TextView) info.findViewById(R.id.info_connected_device)).getText().toString());
+        assertEquals(ADDRESS, ((TextView) info.findViewById(R.id.info_bluetooth_addr)).getText().toString());
+        assertEquals("Version 2.1.3", ((TextView) info.findViewById(R.id.info_version)).getText().toString());
+
+        info.findViewById(R.id.button_disconnect).performClick();
+        assertEquals("No device connected", ((TextView) info.findViewById(R.id.info_connected_device)).getText().toString());
+        assertNull(((VelvoNorApplication) info.getApplication()).getDeviceManager().getConnectedDevice());
+    }
+
+    @Test
     public void liveTagReadIsAddedToTheOpenSessionAndSaved() throws Exception
     {
         home.findViewById(R.id.home_text_sessions).performClick();
@@ -286,16 +327,16 @@ public class DeviceJobsTest
         sessions.findViewById(R.id.btn_new).performClick();
         confirm();
         ListView list = sessions.findViewById(R.id.listview_sessions_list);
-        waitFor("the new session", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         clickRow(list, "New session");
         sessions.findViewById(R.id.btn_view).performClick();
         Activity tags = Host.next(sessions);
         TextView title = tags.findViewById(R.id.read_tags_heading);
-        waitFor("the open session", () -> title.getText().toString().contains("New session"));
+        Host.waitFor(() -> title.getText().toString().contains("New session"));
 
         standIn.send("982 000123456789\r\n");
         File file = csvs(AppFiles.getSessionsDataPath())[0];
-        waitFor("the tag", () -> title.getText().toString().contains("1 animal"));
+        Host.waitFor(() -> title.getText().toString().contains("1 animal"));
         SessionData saved = new SessionData();
         saved.LoadFromCSV(file, true);
         assertEquals("982000123456789", saved.GetSessionAnimals().get(0).GetAnimalData().GetEid());
@@ -308,7 +349,7 @@ public class DeviceJobsTest
         Activity reader = connect();
         assertEquals(act_hr3_reader_ui.class, reader.getClass());
         standIn.close();
-        waitFor("the device list", reader::isFinishing);
+        Host.waitFor(reader::isFinishing);
         assertEquals(act_multiple_devices.class.getName(), nextScreen(reader));
         assertNull(((VelvoNorApplication) reader.getApplication()).getDeviceManager().getConnectedDevice());
     }
