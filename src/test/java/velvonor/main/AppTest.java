@@ -234,6 +234,28 @@ public class AppTest
     }
 
     @Test
+    public void settingsFileRulesKeepDefaultsAndReadOlderCountries() throws Exception
+    {
+        Host.startLauncher();
+        File file = new File(AppFiles.getDataPath(false), "settings.file");
+        Files.write(file.toPath(), ("UserName|\n\rPassword|a|b\n\rCountry|Canada\n\rLogging|TRUE\n\r"
+                + "AddressBook|Farm|A12\n\rAddressBook|Bad|1|2\n\rAddressBook|Empty|\n\r").getBytes());
+        Settings settings = new Settings();
+        assertTrue(settings.LoadSettings());
+        assertEquals("", settings.GetUserName());
+        assertEquals("", settings.GetPassword());
+        assertEquals(Settings.Country.OTHER, settings.GetCountry());
+        assertFalse(settings.GetLogging());
+        assertEquals(1, settings.GetAddressBook().size());
+        assertEquals("A12", settings.GetMappingValue("farm (a12)"));
+        assertEquals("Farm", settings.GetMappingValue("Farm"));
+
+        Files.write(file.toPath(), "Country|Mars\n\r".getBytes());
+        settings.LoadSettings();
+        assertEquals(Settings.Country.NEW_ZEALAND, settings.GetCountry());
+    }
+
+    @Test
     public void addressBookAddsEditsAndDeletesAndRefusesBlankOrDuplicate() throws Exception
     {
         Activity home = Host.startLauncher();

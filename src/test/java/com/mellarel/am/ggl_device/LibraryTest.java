@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,29 @@ public class LibraryTest
         counted.LoadFromCSV(file, false);
         assertEquals(Integer.valueOf(2), counted.getSessionAnimalCount());
         assertEquals("Yard", SessionData.getSessionNameAndDateFromCSV(tmp.getRoot(), "s.csv").first);
+    }
+
+    @Test
+    public void csvKeyLinesAndRowsFollowTheirRules() throws Exception
+    {
+        String[] row = new String[39];
+        Arrays.fill(row, "");
+        row[1] = "982000000000009";
+        row[29] = "heavy";
+        row[35] = "a|b";
+        File file = tmp.newFile("k.csv");
+        Files.write(file.toPath(), Arrays.asList("sessionType,bogus", "name,A,B", "startDate,2024-03-01T10:30:00",
+                "trait_length,x", "\"Animal Id\"", "\"1\",\"2\"", "\"" + String.join("\",\"", row) + "\""));
+        SessionData session = new SessionData();
+        session.LoadFromCSV(file, true);
+        assertEquals(SessionData.SessionType.standard, session.GetSessionType());
+        assertEquals("A", session.GetName());
+        assertEquals(new GregorianCalendar(2024, 2, 1, 10, 30).getTime(), session.GetStartDate());
+        assertEquals(1, session.GetSessionAnimals().size());
+        SessionData.SessionAnimalData animal = session.GetSessionAnimals().get(0);
+        assertEquals("982000000000009", animal.GetAnimalData().GetEid());
+        assertNull(animal.GetWeight());
+        assertEquals(Arrays.asList("a", "b"), animal.GetAllNotes());
     }
 
     @Test
