@@ -26,12 +26,11 @@ public final class Utils
 	private static final Log mLog = new Log();
 	
 	/**
-	 * With enable false nothing is set, so no log file is opened.
+	 * With enable false the log file is cleared, so no log file is opened.
 	 */
 	public static void startLogging(File file, boolean enable)
 	{
-		if(enable)
-			mLog.setFile(file);
+		mLog.setFile(enable ? file : null);
 	}
 	public static void endLogging()
 	{ mLog.closeLogFile(); }

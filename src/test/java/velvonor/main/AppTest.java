@@ -223,6 +223,11 @@ public class AppTest
         controller.pause();
         saved.LoadSettings();
         assertFalse(saved.GetLogging());
+        // "log off!" takes effect at the next start of the home screen: nothing more reaches the file.
+        home.onBackPressed();
+        Host.startLauncher();
+        Utils.logMsg(android.util.Log.INFO, "AppTest", "after off");
+        assertFalse(new String(Files.readAllBytes(log.toPath())).contains("after off"));
 
         File backups = new File(AppFiles.getSessionsDataPath(), "Backup");
         backups.mkdirs();
@@ -354,6 +359,9 @@ public class AppTest
         assertEquals("982000000000002", text(info, R.id.info_animal_eid));
         assertEquals("321.0", text(info, R.id.info_animal_weight));
         assertEquals(View.GONE, info.findViewById(R.id.info_animal_tag).getVisibility());
+        // No condition score: neither its header nor its value shows.
+        assertEquals(View.GONE, info.findViewById(R.id.info_animal_header_condition).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.info_animal_condition).getVisibility());
 
         click(view, R.id.button_session_rename);
         ((EditText) shadowOf(dialog()).getView()).setText("Paddock");
