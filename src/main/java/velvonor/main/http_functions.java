@@ -305,12 +305,14 @@ public class http_functions
 				conn.setRequestMethod("POST");
 			}
 			conn.setRequestProperty("Content-Type", "application/xml" );
-			conn.setRequestProperty("Content-Length", Integer.toString(xml.length()));
+			// The XML declares UTF-8, so those bytes are sent and counted.
+			byte[] body = xml.getBytes("UTF-8");
+			conn.setRequestProperty("Content-Length", Integer.toString(body.length));
 			// NO_WRAP keeps the encoded credentials on one header line.
 			conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((user+":"+password).getBytes(), Base64.NO_WRAP));
 			
 			DataOutputStream wr = new DataOutputStream (conn.getOutputStream ());
-			wr.writeBytes (xml);
+			wr.write (body);
 			wr.flush ();
 			wr.close ();
 

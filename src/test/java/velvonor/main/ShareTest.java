@@ -137,17 +137,17 @@ public class ShareTest
     public void sendToWebMergesThenOverwritesAsSettingsSay() throws Exception
     {
         web(PASSWORD);
-        session("Yard", "982000000000001", "982000000000002");
+        session("Kühe", "982000000000001", "982000000000002");
         Activity list = sessions();
         sendToWeb(list);
-        session("Yard", "982000000000003");
+        session("Kühe", "982000000000003");
         sendToWeb(list);
-        assertEquals(List.of("982000000000001", "982000000000002", "982000000000003"), WEB.sessions.get("Yard"));
+        assertEquals(List.of("982000000000001", "982000000000002", "982000000000003"), WEB.sessions.get("Kühe"));
 
         settings().SetOverwriteSessionOnUpload(true);
         settings().SaveSettings();
         sendToWeb(list);
-        assertEquals(Map.of("Yard", List.of("982000000000003")), WEB.sessions);
+        assertEquals(Map.of("Kühe", List.of("982000000000003")), WEB.sessions);
         assertEquals(List.of("982000000000001", "982000000000002", "982000000000003"), new ArrayList<>(WEB.animals.keySet()));
         assertEquals(List.of("POST /ads/merge/animals", "POST /ads/merge/sessions", "POST /ads/merge/animals", "POST /ads/merge/sessions",
                 "POST /ads/merge/animals", "PUT /ads/sessions"), WEB.requests);
