@@ -79,7 +79,7 @@ public class http_functions
 
 			conn.setRequestProperty("Content-Length",Integer.toString(requestStr.toString().getBytes("UTF-8").length));
 			wr = new DataOutputStream (conn.getOutputStream ());
-			wr.writeBytes (requestStr.toString());
+			wr.write (requestStr.toString().getBytes("UTF-8"));
 			wr.flush ();
 			wr.close ();
 			int responseCode = conn.getResponseCode();
@@ -199,7 +199,7 @@ public class http_functions
 			requestStr.append("--");
 			requestStr.append(BOUNDARY);
 			requestStr.append("\r\n"); 
-			requestStr.append("Content-Disposition: form-data;name=\"xml\"filename=\"transfer.xml\"");
+			requestStr.append("Content-Disposition: form-data; name=\"xml\"; filename=\"transfer.xml\"");
 			requestStr.append("\r\n"); 
 			requestStr.append("Content-Type: text/xml");
 			requestStr.append("\r\n"); 
@@ -211,7 +211,7 @@ public class http_functions
 			requestStr.append("--");
 
 			Log.d("velvonor","SendToNLIS: " + requestStr.toString());
-			wr.writeBytes(requestStr.toString());
+			wr.write(requestStr.toString().getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 
