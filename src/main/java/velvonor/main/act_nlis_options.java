@@ -528,13 +528,14 @@ public class act_nlis_options extends BaseActivity {
 
     /**
      * Combines the picked date with the current clock time as "yyyyMMdd hh:mmAM/PM". Calendar.HOUR
-     * runs 0-11, so 12:05 in the afternoon gives "00:05PM".
+     * runs 0-11, so hour 0 is written as 12: 12:05 in the afternoon gives "12:05PM".
      */
     private String getSendDate(DatePicker nlisDate)
     {
         Calendar cal = Calendar.getInstance();
 
         int tHour = cal.get(Calendar.HOUR);
+        if (tHour == 0) tHour = 12;
         String hour = Integer.toString(tHour);
         String minute = Integer.toString(cal.get(Calendar.MINUTE));
 

@@ -196,6 +196,7 @@ public class nait_sender extends Thread
 					// Any other type leaves AnimalType empty and drops the species node.
 					RegisterAnimalSoap=RegisterAnimalSoap.replace("{ANIMAL_TYPE}","");
 					RegisterAnimalSoap=RegisterAnimalSoap.replace("{SPECIES_TYPE}","");
+					RegisterAnimalSoap=RegisterAnimalSoap.replace("{PRODUCTION_TYPE}",xmlText(m_productionType));
 				}
 				//Add animal tag
 				String animalInfo=RegisterAnimalSoap.replace("{ANIMAL_EID}",xmlText(m_tags.get(a)));

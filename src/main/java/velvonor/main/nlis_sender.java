@@ -151,9 +151,9 @@ public class nlis_sender extends Thread {
 
         Date date = new Date();
         SimpleDateFormat formatDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-        // "kk" counts hours 1-24, so five past midnight is written as "240500", not "000500".
+        // "HH" counts hours 0-23, so five past midnight is written as "000500".
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
-        SimpleDateFormat formatTime = new SimpleDateFormat("kkmmss", Locale.ENGLISH);
+        SimpleDateFormat formatTime = new SimpleDateFormat("HHmmss", Locale.ENGLISH);
 
         String create_date = formatDate.format(date);
         String create_time = formatTime.format(date);
