@@ -270,8 +270,13 @@ public class act_nlis_options extends BaseActivity {
 		Collections.addAll(m_SelectedSessionFiles, files);
 
         // Pre-filled with the number of animals that have an EID or a visual tag. For cattle this
-        // field is hidden but its value is still the total that is sent.
-        totalHead.setText(String.valueOf(GetTags().size()));
+        // field is hidden but its value is still the total that is sent. It stays empty when a
+        // session file cannot be read.
+        try {
+            totalHead.setText(String.valueOf(GetTags().size()));
+        } catch (IOException e) {
+            Utils.ShowMessage(this, R.string.general_error, "File not found");
+        }
 
         ((Button) findViewById(R.id.nlis_ok_button)).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v){
@@ -389,7 +394,13 @@ public class act_nlis_options extends BaseActivity {
 
             // GetTags adds an empty EID for animals that have only a visual tag. Those are the
             // entries counted here.
-            ArrayList<String> tags = GetTags();
+            ArrayList<String> tags;
+            try {
+                tags = GetTags();
+            } catch (IOException e) {
+                Utils.ShowMessage(this, R.string.general_error, "File not found");
+                return false;
+            }
 
             Integer noEID = 0;
             for (int i = 0; i < tags.size(); i++) {
@@ -427,9 +438,10 @@ public class act_nlis_options extends BaseActivity {
 
 	/**
 	 * Reads every selected session file from disk on each call and returns one EID per animal.
-	 * Duplicates across sessions are kept.
+	 * Duplicates across sessions are kept. A file that cannot be read throws, so nothing is sent
+	 * without its animals.
 	 */
-	private ArrayList<String> GetTags() {
+	private ArrayList<String> GetTags() throws IOException {
 
         ArrayList<String> tags = new ArrayList<>();
 
@@ -438,13 +450,7 @@ public class act_nlis_options extends BaseActivity {
             SessionData SessionData = new SessionData();
             File sessionFile = new File(AppFiles.getSessionsDataPath(), file);
 
-            try {
-                SessionData.LoadFromCSV(sessionFile, true);
-            } catch (IOException e) {
-                // A file that cannot be read is skipped without any message, so its animals are
-                // simply not counted.
-                continue;
-            }
+            SessionData.LoadFromCSV(sessionFile, true);
 
             if(SessionData.GetSessionAnimals() == null) {
                 continue;

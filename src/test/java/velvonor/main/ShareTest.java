@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -63,7 +64,7 @@ public class ShareTest
     }
 
     /** A session CSV in the app's Sessions folder; the same name writes the same file. */
-    private static void session(String name, String... eids) throws Exception
+    private static File session(String name, String... eids) throws Exception
     {
         SessionData session = new SessionData();
         session.SetName(name);
@@ -76,7 +77,9 @@ public class ShareTest
             animals.add(animal);
         }
         session.SetSessionAnimals(animals);
-        session.WriteToCSV(AppFiles.getSessionFile(AppFiles.getSessionsDataPath(), name, session.GetStartDate(), "csv"), false);
+        File file = AppFiles.getSessionFile(AppFiles.getSessionsDataPath(), name, session.GetStartDate(), "csv");
+        session.WriteToCSV(file, false);
+        return file;
     }
 
     /** Opens Sessions from home and checks every session listed. */
@@ -204,8 +207,8 @@ public class ShareTest
         assertEquals(List.of("982000000000001 at 1001 C/D born unknown", "982000000000002 at 1001 C/D born unknown"), NAIT.registered);
     }
 
-    /** Fills the NLIS screen from 3ABCD123 to 3WXYZ456 and confirms. */
-    private static void nlis(Activity list, String item, String species) throws Exception
+    /** Opens the NLIS screen and fills it from 3ABCD123 to 3WXYZ456. */
+    private static Activity nlisScreen(Activity list, String item, String species) throws Exception
     {
         share(list, item);
         Activity nlis = Host.next(list);
@@ -217,7 +220,13 @@ public class ShareTest
         Spinner select = nlis.findViewById(R.id.SpeciesSelect);
         select.setSelection(Arrays.asList("-- Select --", "Sheep", "Cattle").indexOf(species));
         shadowOf(getMainLooper()).idle();
-        nlis.findViewById(R.id.nlis_ok_button).performClick();
+        return nlis;
+    }
+
+    /** Fills the NLIS screen and confirms. */
+    private static void nlis(Activity list, String item, String species) throws Exception
+    {
+        nlisScreen(list, item, species).findViewById(R.id.nlis_ok_button).performClick();
         answer("Are you sure you want to transfer these 2 animals?");
         if (item.contains("3rd party"))
             answer("Do you agree with the Disclaimer?");
@@ -260,6 +269,19 @@ public class ShareTest
         nlis(sessions(), "NLIS transfer", "Cattle");
         answer("At least one NLIS Error occurred, first error: (3) The rfid '98200012' is malformed");
         assertEquals(List.of("P2PTransfer 982 000000000001 3ABCD123>3WXYZ456"), NLIS.accepted);
+    }
+
+    @Test
+    public void unreadableSessionStopsTheTransfer() throws Exception
+    {
+        login(Settings.Country.AUSTRAILIA, USER, PASSWORD);
+        session("Mob", "982000000000001");
+        File herd = session("Herd", "982000000000002");
+        Activity nlis = nlisScreen(sessions(), "NLIS transfer", "Cattle");
+        assertTrue(herd.delete());
+        nlis.findViewById(R.id.nlis_ok_button).performClick();
+        answer("File not found");
+        assertTrue(NLIS.accepted.isEmpty());
     }
 
     @Test
