@@ -143,12 +143,13 @@ public class AnimalData {
 	public static boolean LoadFromXML(String filepath, ArrayList<AnimalData> animals) {
 		
 		XmlPullParser parser;
+		FileInputStream fs = null;
 		try {
 			if (animals == null)
 				animals = new ArrayList<AnimalData>();
 			parser = Xml.newPullParser();
 			File xmlfile = new File(filepath);
-			FileInputStream fs = new FileInputStream(xmlfile);
+			fs = new FileInputStream(xmlfile);
 			// With namespace processing off, getName returns the raw qualified name, so every
 			// comparison below must include the "ads:" prefix.
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -263,6 +264,7 @@ public class AnimalData {
 		}
 		catch (Exception e) {
 			DeviceUtils.LogMsg(Log.VERBOSE, "Animal LoadXML ERROR", e.getMessage());
+			DeviceUtils.close(fs);
 			return false;
 		}
 		return true;

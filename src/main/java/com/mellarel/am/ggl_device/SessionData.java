@@ -705,7 +705,8 @@ public class SessionData
 
                 while ((line = reader.readLine()) != null)
                 {
-                    String keyValue[] = line.split(","); // could be an empty line
+                    // Quoted rows split only where joinCsvLine joined, at a comma between two quotes.
+                    String keyValue[] = line.split(line.startsWith("\"") ? "(?<=\"),(?=\")" : ","); // could be an empty line
                     // String.split drops trailing empty strings, so "userName," gives one element
                     // and is skipped here. An empty value therefore never overwrites a field.
                     if(keyValue.length < 2)
@@ -793,7 +794,7 @@ public class SessionData
                         if (appendToUnsentSessionAndAnimals)
                         {
                             // Quotes are stripped only after splitting, so a comma inside a quoted
-                            // value still splits it.
+                            // value stays in it.
                             for (int i = 0; i < keyValue.length; ++i)
                                 keyValue[i] = StripQuotes(keyValue[i]);
 
@@ -1029,6 +1030,7 @@ public class SessionData
             boolean appendToUnsentSessionAndAnimals,
             ArrayList<SessionData> sessions)
     {
+        FileInputStream fis = null;
         try
         {
             if (sessions == null)
@@ -1036,7 +1038,7 @@ public class SessionData
 
             XmlPullParser parser = Xml.newPullParser();
             final File file = new File(path);
-            final FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             // With namespace processing off, getName returns the prefixed name, which is why every
             // comparison below includes "ads:".
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -1132,8 +1134,8 @@ public class SessionData
                     } else if (
                             in_sessions &
                                     (name.compareTo("ads:animal") == 0)) {
-                        // Animals are created only in append mode. The nested flags below are also
-                        // set only in that mode, so their branches never run otherwise.
+                        // Animals are created only in append mode. The nested flags below, except those of custom
+                        // session data, are also set only in that mode, so their branches never run otherwise.
                         if (appendToUnsentSessionAndAnimals)
                             sessionAnimal = new SessionAnimalData();
                     } else if (
@@ -1217,16 +1219,14 @@ public class SessionData
                             in_sessions &
                                     (name.compareTo("ads:customSessionDatas") == 0)) {
                         // in animals customSessionDatas
-                        if (appendToUnsentSessionAndAnimals)
-                            in_customSessionDatas = true;
+                        in_customSessionDatas = true;
                     } else if (
                             ((version == 1.0) & in_sessions &
                                     (name.compareTo("ads:customSessionData") == 0)) ||
                             ((version == 2.0) & in_sessions & in_customSessionDatas &
                                     (name.compareTo("ads:customSessionData") == 0))) {
                         // in animals customSessionData
-                        if (appendToUnsentSessionAndAnimals)
-                            in_customSessionData = true;
+                        in_customSessionData = true;
                     } else if (
                             in_customSessionData &
                                     (name.compareTo("ads:name") == 0)) {
@@ -1442,15 +1442,14 @@ public class SessionData
                         in_animalId = false;
                     } else if (
                             in_customSessionData &
-                                    (name.compareTo("ads:customSessionData") == 0) &
-                                    appendToUnsentSessionAndAnimals) {
+                                    (name.compareTo("ads:customSessionData") == 0)) {
                         // in animals customSessionData
-                        sessionAnimal.addCustomSessionData(customSessionData);
+                        if (appendToUnsentSessionAndAnimals)
+                            sessionAnimal.addCustomSessionData(customSessionData);
                         in_customSessionData = false;
                     } else if (
                             in_customSessionDatas &
-                                    (name.compareTo("ads:customSessionDatas") == 0) &
-                                    appendToUnsentSessionAndAnimals) {
+                                    (name.compareTo("ads:customSessionDatas") == 0)) {
                         // element customSessionDatas could have multiple customSessionData elements
                         in_customSessionDatas = false;
                     } else if (
@@ -1468,7 +1467,7 @@ public class SessionData
                         in_treatments = false;
                     } else if (
                             in_customLifeTimeDatas &
-                                    (name.compareTo("ads:ads:customLifeTimeDatas") == 0) &
+                                    (name.compareTo("ads:customLifeTimeDatas") == 0) &
                                     appendToUnsentSessionAndAnimals) {
                         // in search customLifeTimeDatas
                         in_customLifeTimeDatas = false;
@@ -1538,6 +1537,7 @@ public class SessionData
         catch (Exception ex)
         {
             DeviceUtils.LogMsg(Log.VERBOSE, "LoadXML ERROR", ex.getMessage());
+            DeviceUtils.close(fis);
             return false;
         }
         return true;
@@ -1552,12 +1552,13 @@ public class SessionData
     {
         if (version != 1)
             return false;
+        FileOutputStream fos = null;
         try
         {
             final File file = new File(path);
             // Opening the stream truncates the file. Bytes are written only after the whole
             // document has been built in memory.
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
@@ -1769,6 +1770,7 @@ public class SessionData
         catch (Exception ex)
         {
             DeviceUtils.LogMsg(Log.VERBOSE, "WriteXML ERROR", ex.getMessage());
+            DeviceUtils.close(fos);
             return false;
         }
         return true;

@@ -111,6 +111,20 @@ public class LibraryTest
     }
 
     @Test
+    public void csvCellWithACommaReadsBackWhole() throws Exception
+    {
+        SessionData written = session();
+        written.GetSessionAnimals().get(0).addNote("left, hind");
+        File file = tmp.newFile("c.csv");
+        written.WriteToCSV(file, false);
+        SessionData loaded = new SessionData();
+        loaded.LoadFromCSV(file, true);
+        SessionData.SessionAnimalData first = loaded.GetSessionAnimals().get(0);
+        assertEquals(Arrays.asList("lame", "left, hind"), first.GetAllNotes());
+        assertEquals("L1", first.GetAnimalData().GetCustomLifeTimeData().get(0).getValue());
+    }
+
+    @Test
     public void csvEmailFormHasValueColumnsOnly() throws Exception
     {
         File file = tmp.newFile("e.csv");
@@ -154,6 +168,14 @@ public class LibraryTest
         ArrayList<SessionData> v2 = new ArrayList<>();
         assertTrue(SessionData.LoadFromXML(2.0, path, true, v2));
         assertEquals("Fleece", v2.get(0).GetSessionAnimals().get(1).GetCustomSessionData().get(0).getName());
+
+        // Without the animals, a custom data name is still not taken for the session's name.
+        for (double version : new double[] {1.0, 2.0})
+        {
+            ArrayList<SessionData> headers = new ArrayList<>();
+            assertTrue(SessionData.LoadFromXML(version, path, false, headers));
+            assertEquals("Yard", headers.get(0).GetName());
+        }
     }
 
     @Test
