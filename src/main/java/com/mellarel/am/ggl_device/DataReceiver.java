@@ -169,7 +169,7 @@ public final class DataReceiver {
 
     /**
      * Success marks the end of a transfer or an "OK" reply. The other values come from scale
-     * replies or HTTP status codes.
+     * replies or HTTP status codes, and StorageFull also from a reply that cannot be saved.
      */
     interface DataCallback {
         void ProcessData(String data);
@@ -448,6 +448,8 @@ public final class DataReceiver {
     private class DownloadADIProcessor implements IDataReadProcessor {
         private static final String TAG = "DataReceiver.DownloadADIProcessor";
         boolean inDataTransferReply = false, processedFirstHeaderLine = false, processedHeaderLine = false, inGetChunkedCount = false;
+        // Set once a transfer's failure has been reported, so its end gives no Success as well.
+        boolean errorReported = false;
 
         int chunkCount = 0;
         int chunkReceived = 0;
@@ -511,9 +513,11 @@ public final class DataReceiver {
 
                             // get the error message if this is an error
                             EndDataType errorType = ParseHTTPCode(errorCode);
+                            errorReported = errorType != EndDataType.Success;
 
                             // On an error status the remaining header lines are still parsed. The
-                            // download callback gets the error type straight away.
+                            // download callback gets the error type straight away, and no Success
+                            // at the end of the reply.
                             if (errorType != EndDataType.Success) {
                                 // error
 
@@ -558,8 +562,9 @@ public final class DataReceiver {
                     }
                     else
                     {
-                        // Any header containing "Content-Length" ends the transfer as Success at
-                        // once. The state then goes back to waiting for a new status line.
+                        // Any header containing "Content-Length" ends the transfer at once, as
+                        // Success unless a failure was reported. The state then goes back to
+                        // waiting for a new status line.
                         if (data.contains("Content-Length"))
                         {
                             // end chunking
@@ -575,7 +580,7 @@ public final class DataReceiver {
                             DataCallback downloadCallback = getDownloadCallBack();
                             if (downloadCallback == null) {
                                 LogMsg(6,TAG,  "DownloadCallback NULL");
-                            } else {
+                            } else if (!errorReported) {
                                 downloadCallback.EndData(EndDataType.Success);
                             }
                         }
@@ -607,8 +612,8 @@ public final class DataReceiver {
 
                     LogMsg( Log.VERBOSE,TAG, "Found chunk: " + chunkCountString);
 
-                    // A zero-size chunk is the last chunk. The state is reset so the next bytes
-                    // are read as a new status line.
+                    // A zero-size chunk is the last chunk, a Success unless a failure was
+                    // reported. The state is reset so the next bytes are read as a new status line.
                     if (chunkCount == 0) {
                         // chunking is complete end of file reached
                         // reset all status flags
@@ -624,7 +629,7 @@ public final class DataReceiver {
                         DataCallback downloadCallback = getDownloadCallBack();
                         if(downloadCallback == null) {
                             LogMsg(6,TAG,  "m_DownloadCallback NULL");
-                        } else {
+                        } else if (!errorReported) {
                             downloadCallback.EndData(EndDataType.Success);
                         }
                     }
@@ -665,12 +670,19 @@ public final class DataReceiver {
                             tempFile.createNewFile();
 
                         BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile.getAbsoluteFile(),true));
-                        bw.write(data);
-                        bw.flush();
-                        bw.close();
+                        try {
+                            bw.write(data);
+                            bw.flush();
+                        } finally {
+                            bw.close();
+                        }
                     } catch (IOException e) {
                         LogMsg( Log.VERBOSE,TAG, "Couldn't create or append to file " + tempFile + ". " + data.length() + " lost");
-                        return; // nothing to do...quit
+                        // The transfer fails at once; the rest of it is still parsed.
+                        DataCallback downloadCallback = getDownloadCallBack();
+                        if (downloadCallback != null && !errorReported)
+                            downloadCallback.EndData(EndDataType.StorageFull);
+                        errorReported = true;
                     }
                     counter=0;
                     if (chunkComplete) {

@@ -129,7 +129,10 @@ public abstract class GBluetoothDevice {
       if (isConnected()) {
         this.informDeviceConnected(workMode);
       }
-      m_DataReceiver.RefreshWorkMode();
+      // Before connecting or after a disconnect there is no receiver; the next one starts in this mode.
+      if (m_DataReceiver != null) {
+        m_DataReceiver.RefreshWorkMode();
+      }
     }
   }
 
@@ -234,6 +237,7 @@ public abstract class GBluetoothDevice {
         DeviceUtils.LogMsg(4, TAG, "Successfully connected using " + cn);
       } catch (final IOException e) {
         DeviceUtils.LogMsg(4, TAG, "Exception when try connect: " + e.getMessage());
+        DeviceUtils.close(m_Socket);
       }
     }
 
@@ -342,7 +346,7 @@ public abstract class GBluetoothDevice {
   }
 
   // Runs the connection on a new thread and reports the result through callback. An earlier
-  // attempt thread is interrupted first.
+  // attempt thread is interrupted first, and the new one waits for it to end.
   public void attemptConnect(final DeviceConnectedCallback callback,
                              final DataReceiveCallback dataReceiveCallback) {
     DeviceUtils.startLogging(mDataPath, false);
@@ -436,6 +440,8 @@ public abstract class GBluetoothDevice {
 
   private class ConnectionAttemptThread extends Thread {
     private final DeviceConnectedCallback m_Callback;
+    // The attempt this one replaces, read before the field is set to this one.
+    private final Thread m_Earlier = m_connectionAttemptThread;
 
     ConnectionAttemptThread(final DeviceConnectedCallback callback) {
       m_Callback = callback;
@@ -443,6 +449,16 @@ public abstract class GBluetoothDevice {
 
     @Override
     public void run() {
+      // An interrupt does not end an attempt blocked in its socket connect, so the earlier attempt
+      // is waited for before this one uses the socket, receiver and timer fields.
+      while (m_Earlier != null && m_Earlier.isAlive()) {
+        try {
+          m_Earlier.join();
+        } catch (final InterruptedException e) {
+          // a later attempt interrupted this one; it waits for this one in turn
+        }
+      }
+
       // Stops the keep-alive from an earlier connection before this attempt changes the socket.
       if (m_keepAliveTimer != null) {
         m_keepAliveTimer.cancel();

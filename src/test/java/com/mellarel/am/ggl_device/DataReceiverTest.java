@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -71,6 +72,15 @@ public class DataReceiverTest
         };
     }
 
+    private GBluetoothDevice.DeleteSessionsCallback deletes()
+    {
+        return new GBluetoothDevice.DeleteSessionsCallback()
+        {
+            public boolean sessionDeleted(boolean allDeleted) { return results.add(allDeleted); }
+            public void deleteFailed(Exception ex) { results.add(ex.getMessage()); }
+        };
+    }
+
     @Test
     public void readerLinesEndInCrLfAndGiveTheLast15DigitsAsTheTag() throws Exception
     {
@@ -99,11 +109,7 @@ public class DataReceiverTest
         assertEquals(1, paddock.GetWeightCount());
         assertEquals("Yard", ((SessionData) sessions.get(1)).GetName());
 
-        scale.deleteSession("9", new GBluetoothDevice.DeleteSessionsCallback()
-        {
-            public boolean sessionDeleted(boolean allDeleted) { return results.add(allDeleted); }
-            public void deleteFailed(Exception ex) { results.add(ex.getMessage()); }
-        });
+        scale.deleteSession("9", deletes());
         assertEquals("Bad Index", result());
     }
 
@@ -123,7 +129,8 @@ public class DataReceiverTest
         standIn = new BluetoothDeviceStandIn("GGL HR4", ADDRESS)
                 .reply("POST /config/datatransfer", "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n")
                 .reply("GET /sessions ", chunked(body.substring(0, 4500), body.substring(4500)))
-                .reply("GET /sessions ", "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+                .reply("GET /sessions ", "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n")
+                .reply("DELETE /sessions/7 ", "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
         HR4Reader reader = connect(new HR4Reader(standIn.device));
         reader.setWorkMode(GBluetoothDevice.WorkMode.Download);
         reader.downloadSessions(downloads());
@@ -133,5 +140,30 @@ public class DataReceiverTest
 
         reader.downloadSessions(downloads());
         assertEquals("Not Found", result());
+        // The error's Content-Length header does not turn it into a success.
+        reader.deleteSession("7", deletes(), null);
+        assertEquals("Not Found", result());
+    }
+
+    @Test
+    public void aChunkThatCannotBeSavedFailsItsDownloadAndTheNextOneWorks() throws Exception
+    {
+        String body = "<ads:sessions><ads:session><ads:session_id>7</ads:session_id></ads:session></ads:sessions>";
+        standIn = new BluetoothDeviceStandIn("GGL HR4", ADDRESS)
+                .reply("POST /config/datatransfer", "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n")
+                .reply("GET /sessions ", chunked(body));
+        HR4Reader reader = new HR4Reader(standIn.device);
+        // Set before connecting, while there is no receiver yet.
+        reader.setWorkMode(GBluetoothDevice.WorkMode.Download);
+        connect(reader);
+        // A folder in the temp file's place: the chunk cannot be appended to it.
+        File blocked = tmp.newFolder("tmp.~~~");
+        assertTrue(new File(blocked, "x").createNewFile());
+        reader.downloadSessions(downloads());
+        assertEquals("Storage Full", result());
+
+        assertTrue(new File(blocked, "x").delete() && blocked.delete());
+        reader.downloadSessions(downloads());
+        assertEquals("7", ((SessionData) ((List<?>) result()).get(0)).GetSessionId());
     }
 }
