@@ -235,7 +235,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
      * start(). A new instance is created for every call.
      */
     private class DoWorkThread extends Thread {
-        private boolean m_abortDownload = false;
+        private volatile boolean m_abortDownload = false;
         private boolean m_timeoutReached;
 
         @Override
@@ -251,9 +251,14 @@ public abstract class HR45Reader extends GBluetoothDevice {
                 setIsBusy(true);
                 switch(m_DownloadType) {
                     case GetDeviceInfo:
-                        // No callback is called here. getDeviceInfo reports through
-                        // m_GetVersionFinishCallback from inside EndData.
-                        getDeviceInfo();
+                        // Reported here, once getDeviceInfo has ended its wait and cleared its
+                        // receiver callback, so a request made from this callback keeps its own.
+                        Result infoResult = getDeviceInfo();
+                        if (infoResult.success && infoResult.deviceInfo != null) {
+                            m_GetVersionFinishCallback.getVersionSuccess();
+                        } else {
+                            m_GetVersionFinishCallback.getVersionFailed(new Exception(infoResult.returnMessage));
+                        }
                         break;
                     case GetSessionList:
                         try {
@@ -407,7 +412,6 @@ public abstract class HR45Reader extends GBluetoothDevice {
                                             // getSession choose their XML format from it.
                                             m_DeviceInfo = result.deviceInfo;
                                         }
-                                        m_GetVersionFinishCallback.getVersionSuccess();
 
 
                                     }
@@ -417,11 +421,10 @@ public abstract class HR45Reader extends GBluetoothDevice {
                                 }
                             }
                         } else {
-                            m_GetVersionFinishCallback.getVersionFailed( null);
-
                             result.returnMessage = DataReceiver.UserFriendlyMessage(result_data);
                             result.success = false;
                         }
+                        m_abortDownload = true;
 
                     }
                 });
