@@ -23,7 +23,7 @@ public abstract class AsciiReader extends GBluetoothDevice {
 
 	/**
 	 * Returns at once. Sessions reach the callback from a background thread, and the last call has
-	 * true as its second argument.
+	 * true as its second argument, or is downloadFailed when the download throws.
 	 */
 	public DeviceResult downloadSessions(DownloadSessionsCallback downloadSessionsCallback) {
 		if (!isConnected())
@@ -84,6 +84,8 @@ public abstract class AsciiReader extends GBluetoothDevice {
 				setIsBusy(false);
 			} catch (Exception ex) {
 				DeviceUtils.LogMsg(Log.ERROR, "SessionDownloader", "Finished download with error: " + ex.getMessage());
+				setIsBusy(false);
+				m_DownloadSessionsCallback.downloadFailed(ex);
 			}
 		}
 
@@ -147,16 +149,18 @@ public abstract class AsciiReader extends GBluetoothDevice {
 					boolean secondEmptyData = false;
 					@Override
 					public void ProcessData(String line) {
-						// Each line pushes the idle deadline back, so the timeout counts from the
-						// last data rather than from the "G" command.
-						timeStamp.setValue(System.currentTimeMillis());
+						synchronized (hasEndSyncObject) {
+							// Each line pushes the idle deadline back, so the timeout counts from the
+							// last data rather than from the "G" command.
+							timeStamp.setValue(System.currentTimeMillis());
 
-						if (!line.trim().equals("")) {
-							AnimalData animal = new AnimalData();
-							SessionData.SessionAnimalData anAnimalData = new SessionData.SessionAnimalData();
-							animal.SetEid(line);
-							anAnimalData.SetAnimalData(animal);
-							tags.add(anAnimalData);
+							if (!line.trim().equals("")) {
+								AnimalData animal = new AnimalData();
+								SessionData.SessionAnimalData anAnimalData = new SessionData.SessionAnimalData();
+								animal.SetEid(line);
+								anAnimalData.SetAnimalData(animal);
+								tags.add(anAnimalData);
+							}
 						}
 					}
 

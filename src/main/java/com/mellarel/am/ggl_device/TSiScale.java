@@ -90,7 +90,7 @@ public class TSiScale extends GBluetoothDevice {
         /**
          * This is set by the EndData callback to end the polling loop in the worker.
          */
-        private boolean m_abortDownload = false;
+        private volatile boolean m_abortDownload = false;
 
         @Override
         public void run() {
@@ -138,9 +138,15 @@ public class TSiScale extends GBluetoothDevice {
                 }
                 setIsBusy(false);
             } catch (Exception ex) {
-                // Exceptions, including ones thrown from callbacks, are only logged here and never
-                // reach the caller.
+                // Exceptions, including ones thrown from callbacks, are logged here and reach the
+                // callback of the operation that was running.
                 DeviceUtils.LogMsg(Log.ERROR, "SessionDownloader", "Finished download with error: " + ex.getMessage());
+                setIsBusy(false);
+                if (m_DownloadType == DownloadType.DeleteSession) {
+                    if (m_DeleteSessionsCallback != null)
+                        m_DeleteSessionsCallback.deleteFailed(ex);
+                } else if (m_DownloadSessionsCallback != null)
+                    m_DownloadSessionsCallback.downloadFailed(ex);
             }
         }
 

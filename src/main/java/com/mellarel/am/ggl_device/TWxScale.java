@@ -237,7 +237,7 @@ public abstract class TWxScale extends GBluetoothDevice
      */
     private class DoWorkThread extends Thread
     {
-        private boolean m_abortDownload = false;
+        private volatile boolean m_abortDownload = false;
         private boolean m_timeoutReached;
 
         @Override

@@ -53,7 +53,7 @@ public class WeighScale extends GBluetoothDevice
          * Set true by EndData to end the wait loop of the current step. It is cleared at the start
          * of run and before each later command.
          */
-        private boolean m_abortDownload = false;
+        private volatile boolean m_abortDownload = false;
         /**
          * True when the last wait ended through the receiver timeout rather than EndData. It is
          * passed to callbacks so a caller can tell that a result may be incomplete.
@@ -132,14 +132,14 @@ public class WeighScale extends GBluetoothDevice
             }
             catch(Exception e)
             {
-                // Any exception reaching here goes to every callback field that is not null,
-                // whichever operation was running, including a callback stored by an earlier
-                // request.
+                // Any exception reaching here goes to the callback of the operation that was
+                // running, if it is not null.
                 DeviceUtils.LogMsg(Log.ERROR, "Weighscale:SessionDownloader", "Finished download with error: " + e.getMessage());
-                if (m_DownloadSessionsCallback != null) {
+                setIsBusy( false );
+                if (m_DownloadType != DownloadType.DeleteSession && m_DownloadSessionsCallback != null) {
                     m_DownloadSessionsCallback.downloadFailed(e);
                 }
-                if (m_DeleteSessionsCallback != null) {
+                if (m_DownloadType == DownloadType.DeleteSession && m_DeleteSessionsCallback != null) {
                     m_DeleteSessionsCallback.deleteFailed(e);
                 }
             }
@@ -605,9 +605,8 @@ public class WeighScale extends GBluetoothDevice
         private Result getSessions()
         {
             DeviceUtils.LogMsg(Log.VERBOSE, "Weighscale:getSessions", "Starting session download");
-            // Unlike the other operations, success starts false and becomes true only when an SD
-            // line arrives. A reply with no sessions therefore leaves the list null, and run()
-            // reports it through downloadFailed with an empty message.
+            // Unlike the other operations, success starts false and becomes true when an SD line
+            // arrives, or when the reply ends with none, which gives an empty list.
             final Result result = new Result();
             try
             {
@@ -681,6 +680,11 @@ public class WeighScale extends GBluetoothDevice
                             DeviceUtils.LogMsg(Log.ERROR, "Weighscale:getSessions", DataReceiver.UserFriendlyMessage(endType));
                             result.returnMessage = DataReceiver.UserFriendlyMessage(endType);
                             result.success = false;
+                        }
+                        else if (result.downloadedSessionList == null)
+                        {
+                            result.downloadedSessionList = new ArrayList<>();
+                            result.success = true;
                         }
                         m_abortDownload = true;
                     }
