@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import standins.BluetoothDeviceStandIn;
 
-/** DataReceiver's framing of what a device sends: reader lines, [...] scale frames, chunked replies. */
+/** DataReceiver's framing of what a device sends: reader lines, [...] scale frames, chunked replies; how each request ends for its caller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = BluetoothDeviceStandIn.Rfcomm.class)
 public class DataReceiverTest
@@ -84,6 +84,36 @@ public class DataReceiverTest
     }
 
     @Test
+    public void aReaderDownloadWhoseCallerFailsEndsInDownloadFailed() throws Exception
+    {
+        standIn = new BluetoothDeviceStandIn("GGL HR3", ADDRESS).reply("a\n", "OK\r\n").reply("G", "982 000123456789\r\n\r\n\r\n");
+        connect(new HR3Reader(standIn.device)).downloadSessions(new GBluetoothDevice.DownloadSessionsCallback()
+        {
+            public boolean getSessionInformation(SessionData session, boolean full, boolean last) { throw new IllegalStateException("disk full"); }
+            public boolean getSessionList(List<SessionData> sessions, boolean timedOut) { return false; }
+            public void downloadFailed(Exception ex) { results.add(ex.getMessage()); }
+        });
+        assertEquals("disk full", result());
+    }
+
+    @Test
+    public void aScaleWhoseCallerFailsIsPingedAgain() throws Exception
+    {
+        standIn = new BluetoothDeviceStandIn("RS232-01", ADDRESS).reply("{DGSA}", "[SD,7,01/03/2024,10:30,Paddock,2,1][END]");
+        connect(new WeighScale(standIn.device)).downloadSessionList(new GBluetoothDevice.DownloadSessionsCallback()
+        {
+            public boolean getSessionInformation(SessionData session, boolean full, boolean last) { return false; }
+            public boolean getSessionList(List<SessionData> sessions, boolean timedOut) { throw new IllegalStateException("disk full"); }
+            public void downloadFailed(Exception ex) { results.add(ex.getMessage()); }
+        }, null);
+        assertEquals("disk full", result());
+        String before = standIn.written();
+        for (int i = 0; i < 60 && standIn.written().equals(before); i++)
+            Thread.sleep(100);
+        assertEquals(before + "{PC}", standIn.written());
+    }
+
+    @Test
     public void scaleRepliesAreTheTextBetweenBracketsAndEndOnEndOrAnError() throws Exception
     {
         standIn = new BluetoothDeviceStandIn("RS232-01", ADDRESS)
@@ -133,5 +163,25 @@ public class DataReceiverTest
 
         reader.downloadSessions(downloads());
         assertEquals("Not Found", result());
+    }
+
+    @Test
+    public void aVersionRequestEndsAtOnceInSuccessOrFailure() throws Exception
+    {
+        standIn = new BluetoothDeviceStandIn("GGL HR4", ADDRESS)
+                .reply("POST /config/datatransfer", "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n")
+                .reply("GET /config/info", chunked("<ads:softwareVersion>1.7.20</ads:softwareVersion>"))
+                .reply("GET /config/info", "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n");
+        final HR4Reader reader = connect(new HR4Reader(standIn.device));
+        reader.setWorkMode(GBluetoothDevice.WorkMode.Download);
+        GBluetoothDevice.GetVersionFinishCallback version = new GBluetoothDevice.GetVersionFinishCallback()
+        {
+            public void getVersionSuccess() { results.add(reader.getDeviceInfo().version); }
+            public void getVersionFailed(Exception ex) { results.add("failed"); }
+        };
+        reader.GetVersion(version);
+        assertEquals("1.7.20", result());
+        reader.GetVersion(version);
+        assertEquals("failed", result());
     }
 }
