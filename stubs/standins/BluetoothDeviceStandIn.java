@@ -60,12 +60,13 @@ public final class BluetoothDeviceStandIn
         return this;
     }
 
-    /** The host's discovery, while one runs: ACTION_FOUND for each device, then ACTION_DISCOVERY_FINISHED. */
+    /** The host's discovery, while one runs: ACTION_DISCOVERY_STARTED, ACTION_FOUND for each device, then ACTION_DISCOVERY_FINISHED. */
     public static void discover(BluetoothDeviceStandIn... found)
     {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (!adapter.isDiscovering())
             return;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         for (BluetoothDeviceStandIn standIn : found)
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, standIn.device));

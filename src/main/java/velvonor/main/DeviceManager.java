@@ -335,6 +335,10 @@ public final class DeviceManager {
      * @param deviceAddress
      */
     public void disconnect(String deviceAddress) {
+        if(mBluetoothAdapter == null) {
+            // Bluetooth not available
+            return;
+        }
         try {
             // getRemoteDevice throws IllegalArgumentException for a malformed address, and that is
             // ignored here.
@@ -360,8 +364,13 @@ public final class DeviceManager {
 		// Set that can hold a set of Bluetooth devices
 		final Set<BluetoothDevice> foundDevices = new HashSet<BluetoothDevice>();
 		
-		// Create a BroadcastReceiver for ACTION_FOUND and ACTION_DISCOVERY_FINISHED
+		// Create a BroadcastReceiver for ACTION_FOUND, ACTION_DISCOVERY_STARTED and
+		// ACTION_DISCOVERY_FINISHED
 		final BroadcastReceiver receiver = new BroadcastReceiver() {
+
+			// Set by this scan's ACTION_DISCOVERY_STARTED. A finished broadcast before it belongs to
+			// the scan that cancelDiscovery below stopped.
+			private boolean mStarted = false;
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -375,7 +384,10 @@ public final class DeviceManager {
 					// The set absorbs repeated ACTION_FOUND broadcasts for the same device.
 					foundDevices.add(device);
 				}
-				else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+				else if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+					mStarted = true;
+				}
+				else if(mStarted && BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					// The receiver removes itself, so each discovery call registers a fresh one.
 					mContext.unregisterReceiver(this);
 
@@ -408,9 +420,10 @@ public final class DeviceManager {
 			}
 		};
 		
-		// Register for ACTION_FOUND and ACTION_DISCOVERY_FINISHED broadcasts
+		// Register for ACTION_FOUND, ACTION_DISCOVERY_STARTED and ACTION_DISCOVERY_FINISHED broadcasts
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		mContext.registerReceiver(receiver, filter);
 
@@ -419,8 +432,13 @@ public final class DeviceManager {
 		// Stops any scan already running before a new one is started.
 		cancelDiscovery();
 
-		// false means the adapter refused to start discovery.
-		return mBluetoothAdapter.startDiscovery();
+		// false means the adapter refused to start discovery, so no finished broadcast will remove
+		// the receiver.
+		if(!mBluetoothAdapter.startDiscovery()) {
+			mContext.unregisterReceiver(receiver);
+			return false;
+		}
+		return true;
 	}
 
 	enum AllowConnect { 

@@ -162,6 +162,23 @@ public class DeviceJobsTest
     }
 
     @Test
+    public void searchWhileAnEarlierScanRunsListsWhatTheNewScanFinds() throws Exception
+    {
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+        home.findViewById(R.id.home_text_device).performClick();
+        Activity devices = Host.next(home);
+        shadowOf(devices.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        devices.findViewById(R.id.button_search_again).performClick();
+        // The host's finished broadcast for the earlier scan, which Search cancelled.
+        devices.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        standIn = new BluetoothDeviceStandIn("GGL HR3", ADDRESS);
+        BluetoothDeviceStandIn.discover(standIn);
+        idle();
+        assertEquals("GGL HR3\n" + ADDRESS + "\n", Host.screenText(devices.findViewById(R.id.listview_devices_list)));
+    }
+
+    @Test
     public void hr3DownloadAllSavesEachSessionWithABackupAndDisconnects() throws Exception
     {
         standIn = new BluetoothDeviceStandIn("GGL HR3", ADDRESS).paired()
