@@ -115,11 +115,13 @@ public class ListViewItem extends BaseAdapter {
     }
 
     /**
-     * Unlike setSessionData, this leaves the animal and device lists as they are. getCount and
-     * getItem look at animal data before sessions.
+     * Like setSessionData, this clears the animal and device lists, which getCount and getItem
+     * would look at before sessions.
      */
     public void setItems(ArrayList<CheckedSession> data){
         m_SessionData =data;
+        m_SessionAnimalData = null;
+        m_BluetoothDevices = null;
         notifyDataSetChanged();
 
     }
@@ -198,6 +200,9 @@ public class ListViewItem extends BaseAdapter {
         final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.session_checkbox);
 
         checkBox.setVisibility(View.GONE);
+        // A recycled session row's image would keep its session listener; elsewhere an image tap
+        // is a row tap.
+        animalImage.setOnClickListener(onItemClick);
 
         if(m_SessionData !=null) {
             final CheckedSession sessionData = (CheckedSession)getItem(position);

@@ -255,6 +255,8 @@ public class Settings
 	 */
 	public boolean SaveSettings()
 	{
+		// Checked before the file is opened, which would empty it.
+		if(m_AddressBook == null) return false;
         try 
         {
 			File settingsFile = new File(AppFiles.getDataPath(false),"settings.file");

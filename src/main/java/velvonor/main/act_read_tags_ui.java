@@ -205,9 +205,6 @@ public final class act_read_tags_ui extends BaseActivity {
 				return false;
 			}
 		});
-
-		// get reader code and setup.
-		SetupTagReader();
 		
 	}
 
@@ -275,13 +272,19 @@ public final class act_read_tags_ui extends BaseActivity {
                     public void run() {
                         RefreshListUI();
                         makeProgressBarGone();
+                        // get reader code and setup, once the session's animals are loaded.
+                        SetupTagReader();
                     }
                 });
             }
             @Override
-            public void OnError(Exception ex) {
-                makeProgressBarGone();
-                Utils.ShowMessage((Context) activity, R.string.act_session_error_getting, ex.getMessage());
+            public void OnError(final Exception ex) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        makeProgressBarGone();
+                        Utils.ShowMessage((Context) activity, R.string.act_session_error_getting, ex.getMessage());
+                    }
+                });
             }
         });
 
@@ -441,6 +444,8 @@ public final class act_read_tags_ui extends BaseActivity {
 	 */
 	private void RenameSession() {
 		
+		// Until the load has filled the session there is nothing to rename.
+		if (m_SessionTags == null) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		builder.setTitle(R.string.general_rename);

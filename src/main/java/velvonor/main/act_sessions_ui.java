@@ -84,7 +84,7 @@ public final class act_sessions_ui extends BaseActivity
 			File dataPath = AppFiles.getSessionsDataPath();
 			if (dataPath==null) 
 			{
-				Utils.ShowMessage(act_sessions_ui.this, R.string.general_error, R.string.act_media_not_mounted);
+				runOnUiThread(new Runnable() {public void run() { makeProgressBarGone(); Utils.ShowMessage(act_sessions_ui.this, R.string.general_error, R.string.act_media_not_mounted); }});
 				return;
 			}				
 			// The list is rebuilt from scratch on every run. Each session starts unchecked.
@@ -103,11 +103,10 @@ public final class act_sessions_ui extends BaseActivity
 					catch (IOException e) 
 					{
 						final File ff = f;
-						// OnError is posted to the UI thread. Loading stops at the first file that
-						// fails, so OnGetSessions is not called and m_FileNames keeps only the
-						// sessions read before it.
+						// OnError is posted to the UI thread. Loading goes on with the next file, so
+						// a file that fails is left out and hides no other session.
 						if (m_callback!=null) m_UILayout.post(new Runnable() { public void run() { m_callback.OnError(new Exception(getString(R.string.general_failed_load_session)+ " " + ff.getName())); } });
-						return;
+						continue;
 					}
 				}
 			}		

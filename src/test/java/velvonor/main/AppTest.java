@@ -258,6 +258,9 @@ public class AppTest
         Files.write(file.toPath(), "Country|Mars\n\r".getBytes());
         settings.LoadSettings();
         assertEquals(Settings.Country.NEW_ZEALAND, settings.GetCountry());
+        // A save before any load leaves the file as it is.
+        assertFalse(new Settings().SaveSettings());
+        assertEquals("Country|Mars\n\r", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test
@@ -308,7 +311,10 @@ public class AppTest
         Activity home = Host.startLauncher();
         File older = writeSession("Older", 1500000000000L, "1");
         File newer = writeSession("Newer", 1600000000000L, "2");
+        // A file that cannot be read is reported and hides no other session.
+        Files.createSymbolicLink(new File(AppFiles.getSessionsDataPath(), "gone.csv").toPath(), new File("gone").toPath());
         act_sessions_ui sessions = openSessions(home);
+        assertEquals("Could not load session gone.csv", dialogMessage());
         ListView list = sessions.findViewById(R.id.listview_sessions_list);
         assertEquals("Newer", ((CheckedSession) list.getItemAtPosition(0)).getName(false));
         assertEquals("Sessions (2)", text(sessions, R.id.sessions_header));
@@ -374,5 +380,9 @@ public class AppTest
         shadowOf(sessions).receiveResult(viewIntent, shadowOf(view).getResultCode(), null);
         ListView list = sessions.findViewById(R.id.listview_sessions_list);
         Host.waitFor(() -> list.getAdapter() != null && "Paddock".equals(((CheckedSession) list.getItemAtPosition(0)).getName(false)));
+
+        // The old file is gone: a view of it reports the error.
+        Robolectric.buildActivity(act_read_tags_ui.class, viewIntent).setup();
+        Host.waitFor(() -> String.valueOf(shadowOf(dialog()).getMessage()).endsWith(file.getName() + " (No such file or directory)"));
     }
 }
