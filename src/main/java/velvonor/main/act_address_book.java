@@ -227,15 +227,14 @@ public class act_address_book extends BaseActivity
 
 					Mapping m = null;
 
-					// The entry is found by rebuilding its display text and comparing without
-					// case. Only the first match from the end of the list is removed. For example,
-					// "Bob (1)" and "bob (1)" can both exist, and a tap on either removes the
-					// later one.
+					// The entry is found by rebuilding its display text and comparing it exactly,
+					// case included. Names are unique, so "Bob (1)" and "bob (1)" are each
+					// removed only by a tap on their own row.
 					for (int i = app.getSettings().GetAddressBook().size() - 1; i >= 0; i--)
 					{
 						m = app.getSettings().GetAddressBook().get(i);
 
-						if ((m.GetName() + " (" + m.GetValue() + ")").toLowerCase().compareTo(selection.toLowerCase()) == 0)
+						if ((m.GetName() + " (" + m.GetValue() + ")").compareTo(selection) == 0)
 						{
 							app.getSettings().GetAddressBook().remove(i);
 
@@ -276,7 +275,7 @@ public class act_address_book extends BaseActivity
 			{
 				m = app.getSettings().GetAddressBook().get(i);
 
-				if ((m.GetName() + " (" + m.GetValue() + ")").toLowerCase().compareTo(selection.toLowerCase()) == 0)
+				if ((m.GetName() + " (" + m.GetValue() + ")").compareTo(selection) == 0)
 				{
 					AddEditAddressBookEntry(false, m);
 

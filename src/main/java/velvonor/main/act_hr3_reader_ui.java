@@ -341,5 +341,10 @@ public final class act_hr3_reader_ui extends BaseActivity
                 }
             });
         }
+        else
+        {
+            // The device went away after the prompt, so nothing will hide the progress bar.
+            makeProgressBarGone();
+        }
     }
 }

@@ -287,7 +287,12 @@ public class act_select_sessions extends BaseActivity  {
 				if (device == null || !device.isConnected())
 					return;
 
-				m_Sessions.clear();
+				// Cleared on the UI thread, which reads m_Sessions through the list's adapter.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						m_Sessions.clear();
+					}
+				});
 
 				// HR4, HR5 and the newer scales share the downloadSessions call; the WS scale uses
 				// its own downloadSessionList below.
