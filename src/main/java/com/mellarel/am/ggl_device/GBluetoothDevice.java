@@ -183,7 +183,6 @@ public abstract class GBluetoothDevice {
   }
 
   private BluetoothSocket GetInsecureSocket(final BluetoothDevice device) {
-    final BluetoothSocket tmp = null;
     try {
       // Hidden API, reached through reflection
       final Method m = device.getClass().getMethod(
@@ -194,19 +193,19 @@ public abstract class GBluetoothDevice {
       DeviceUtils.LogMsg(4, TAG, "Failed to create insecure socket. " + e.getMessage());
     }
 
-    return tmp;
+    return null;
   }
 
   private BluetoothSocket GetSecureSocket(final BluetoothDevice device) {
-    BluetoothSocket tmp = null;
+    BluetoothSocket socket = null;
     try {
-      tmp = device.createRfcommSocketToServiceRecord(
+      socket = device.createRfcommSocketToServiceRecord(
               UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     } catch (final Exception ex) {
       DeviceUtils.LogMsg(4, TAG, "Failed to create secure socket. " + ex.getMessage());
     }
 
-    return tmp;
+    return socket;
   }
 
   // Replaces m_Socket with a new socket even when that socket fails to connect, so isConnected()
