@@ -579,7 +579,7 @@ public final class DataReceiver {
 
                             DataCallback downloadCallback = getDownloadCallBack();
                             if (downloadCallback == null) {
-                                LogMsg(6,TAG,  "DownloadCallback NULL");
+                                LogMsg(Log.ERROR,TAG,  "DownloadCallback NULL");
                             } else if (!errorReported) {
                                 downloadCallback.EndData(EndDataType.Success);
                             }
@@ -628,7 +628,7 @@ public final class DataReceiver {
 
                         DataCallback downloadCallback = getDownloadCallBack();
                         if(downloadCallback == null) {
-                            LogMsg(6,TAG,  "m_DownloadCallback NULL");
+                            LogMsg(Log.ERROR,TAG,  "m_DownloadCallback NULL");
                         } else if (!errorReported) {
                             downloadCallback.EndData(EndDataType.Success);
                         }

@@ -159,10 +159,10 @@ public abstract class GBluetoothDevice {
   // Returns false only if the write fails. An interrupted pause is logged and still returns true.
   // The bytes come from the platform default charset.
   boolean sendCommand(String command, int pauseInMs) {
-    DeviceUtils.LogMsg(2, TAG, "Send command: " + command);
+    DeviceUtils.LogMsg(Log.VERBOSE, TAG, "Send command: " + command);
 
     if (!m_DataReceiver.isRunning()) {
-      DeviceUtils.LogMsg(2, TAG, "Data Receiver not running");
+      DeviceUtils.LogMsg(Log.VERBOSE, TAG, "Data Receiver not running");
     }
 
     try {
@@ -174,10 +174,10 @@ public abstract class GBluetoothDevice {
         Thread.sleep(pauseInMs);
       }
     } catch (final IOException ex) {
-      DeviceUtils.LogMsg(2, TAG, "Send command failed: " + ex.getMessage());
+      DeviceUtils.LogMsg(Log.VERBOSE, TAG, "Send command failed: " + ex.getMessage());
       return false;
     } catch (final InterruptedException ex) {
-      DeviceUtils.LogMsg(2, TAG, "Send command be interrupted: " + ex.getMessage());
+      DeviceUtils.LogMsg(Log.VERBOSE, TAG, "Send command be interrupted: " + ex.getMessage());
     }
     return true;
   }
@@ -190,7 +190,7 @@ public abstract class GBluetoothDevice {
       return (BluetoothSocket) m.invoke(device, 1);
     } catch (final Exception e) {
       e.printStackTrace();
-      DeviceUtils.LogMsg(4, TAG, "Failed to create insecure socket. " + e.getMessage());
+      DeviceUtils.LogMsg(Log.INFO, TAG, "Failed to create insecure socket. " + e.getMessage());
     }
 
     return null;
@@ -202,7 +202,7 @@ public abstract class GBluetoothDevice {
       socket = device.createRfcommSocketToServiceRecord(
               UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     } catch (final Exception ex) {
-      DeviceUtils.LogMsg(4, TAG, "Failed to create secure socket. " + ex.getMessage());
+      DeviceUtils.LogMsg(Log.INFO, TAG, "Failed to create secure socket. " + ex.getMessage());
     }
 
     return socket;
@@ -220,7 +220,7 @@ public abstract class GBluetoothDevice {
       cn = "Secure Connection";
     }
 
-    DeviceUtils.LogMsg(4, TAG, "Try connect using " + cn);
+    DeviceUtils.LogMsg(Log.INFO, TAG, "Try connect using " + cn);
 
     if (insecure) {
       m_Socket = GetInsecureSocket(m_BluetoothDevice);
@@ -233,15 +233,15 @@ public abstract class GBluetoothDevice {
       try {
         m_Socket.connect();
         result = true;
-        DeviceUtils.LogMsg(4, TAG, "Successfully connected using " + cn);
+        DeviceUtils.LogMsg(Log.INFO, TAG, "Successfully connected using " + cn);
       } catch (final IOException e) {
-        DeviceUtils.LogMsg(4, TAG, "Exception when try connect: " + e.getMessage());
+        DeviceUtils.LogMsg(Log.INFO, TAG, "Exception when try connect: " + e.getMessage());
         DeviceUtils.close(m_Socket);
       }
     }
 
     if (!result) {
-      DeviceUtils.LogMsg(4, TAG, "Did not connect using " + cn);
+      DeviceUtils.LogMsg(Log.INFO, TAG, "Did not connect using " + cn);
     }
 
     return result;
@@ -260,7 +260,7 @@ public abstract class GBluetoothDevice {
 
               @Override
               public void ProcessData(String strData) {
-                DeviceUtils.LogMsg(2, TAG,
+                DeviceUtils.LogMsg(Log.VERBOSE, TAG,
                         "Found Data Ping:" + strData);
                 // Any data counts as an echo, so the next keep-alive tick does not count towards a
                 // lost link.
@@ -295,7 +295,7 @@ public abstract class GBluetoothDevice {
   private boolean attemptConnect() {
     boolean success = true;
 
-    DeviceUtils.LogMsg(2, TAG, "Attempting connect to "
+    DeviceUtils.LogMsg(Log.VERBOSE, TAG, "Attempting connect to "
             + m_BluetoothDevice.getName() + " "
             + m_BluetoothDevice.getAddress());
 
@@ -324,7 +324,7 @@ public abstract class GBluetoothDevice {
   public void disconnect() {
     try {
 
-      DeviceUtils.LogMsg(4, TAG, "Disconnecting from "
+      DeviceUtils.LogMsg(Log.INFO, TAG, "Disconnecting from "
               + m_BluetoothDevice.getAddress() + " "
               + m_BluetoothDevice.getName());
 
@@ -338,7 +338,7 @@ public abstract class GBluetoothDevice {
       DeviceUtils.close(m_Socket);
       m_Socket = null;
     } catch (final IOException e) {
-      DeviceUtils.LogMsg(6, TAG, "Error occurred when disconnecting: " + e.getMessage());
+      DeviceUtils.LogMsg(Log.ERROR, TAG, "Error occurred when disconnecting: " + e.getMessage());
     }
 
     DeviceUtils.endLogging();
@@ -366,7 +366,7 @@ public abstract class GBluetoothDevice {
   // messages are not passed on.
   public void realTimeRead(final OnMessageCallback callback) {
     final boolean turningOn = callback != null;
-    DeviceUtils.LogMsg(2, TAG, "Turning realTimeRead " + turningOn);
+    DeviceUtils.LogMsg(Log.VERBOSE, TAG, "Turning realTimeRead " + turningOn);
     if (isConnected()) {
       m_DataReceiver.SetReaderCallback(
               !turningOn ? null :
@@ -423,7 +423,7 @@ public abstract class GBluetoothDevice {
       // Ticks start at 0 ms and repeat every 5000 ms. With no replies the counter reaches 5 on the
       // tick at 20 s, after four unanswered pings.
       if (m_PingCounter >= MAX_NUMBER_PINGS) {
-        DeviceUtils.LogMsg(4, "Ping", "Ping reached max pings not echoed (" + MAX_NUMBER_PINGS + ")");
+        DeviceUtils.LogMsg(Log.INFO, "Ping", "Ping reached max pings not echoed (" + MAX_NUMBER_PINGS + ")");
         if (m_Callback != null) {
           m_Callback.deviceConnectionLost();
         }
@@ -466,7 +466,7 @@ public abstract class GBluetoothDevice {
 
       if (attemptConnect()) {
 
-        DeviceUtils.LogMsg(2, TAG, "Connect established to "
+        DeviceUtils.LogMsg(Log.VERBOSE, TAG, "Connect established to "
                 + m_BluetoothDevice.getName() + " "
                 + m_BluetoothDevice.getAddress());
 

@@ -69,7 +69,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
 
             if( m_DataReceiver.TimeOutElapsed() ) {
 
-                DeviceUtils.LogMsg(2, "HR45:informDeviceConnected", "Delete Stream Timeout reached");
+                DeviceUtils.LogMsg(Log.VERBOSE, "HR45:informDeviceConnected", "Delete Stream Timeout reached");
                 break;
             }
         }
@@ -111,7 +111,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
 
             if( m_DataReceiver.TimeOutElapsed() ) {
 
-                DeviceUtils.LogMsg(2, "HR45:informDeviceConnected", "Delete Stream Timeout reached");
+                DeviceUtils.LogMsg(Log.VERBOSE, "HR45:informDeviceConnected", "Delete Stream Timeout reached");
                 break;
             }
         }
@@ -241,7 +241,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
         @Override
         public void run() {
 
-            DeviceUtils.LogMsg(2, "DownloadSessionsThread", "Starting");
+            DeviceUtils.LogMsg(Log.VERBOSE, "DownloadSessionsThread", "Starting");
 
             // The finally block clears the busy flag on every path, including exceptions thrown by
             // the callbacks.
@@ -279,7 +279,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                             }
                         }
                         catch (Exception ex) {
-                            DeviceUtils.LogMsg(6, "SessionListDownloader", "Finished download with error: " + ex.getMessage());
+                            DeviceUtils.LogMsg(Log.ERROR, "SessionListDownloader", "Finished download with error: " + ex.getMessage());
                             if (m_DownloadSessionsCallback != null) {
                                 m_DownloadSessionsCallback.downloadFailed(new Exception(ex));
                             }
@@ -299,7 +299,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                             }
                         }
                         catch (Exception ex) {
-                            DeviceUtils.LogMsg(6, "SessionDownloader", "Finished download with error: " + ex.getMessage());
+                            DeviceUtils.LogMsg(Log.ERROR, "SessionDownloader", "Finished download with error: " + ex.getMessage());
                             if (m_DownloadSessionsCallback != null) {
                                 m_DownloadSessionsCallback.downloadFailed(new Exception(ex));
                             }
@@ -318,7 +318,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                                 }
                             }
                         } catch (Exception ex) {
-                            DeviceUtils.LogMsg(6, "SessionDeleter", "Finished download with error: " + ex.getMessage());
+                            DeviceUtils.LogMsg(Log.ERROR, "SessionDeleter", "Finished download with error: " + ex.getMessage());
                             if (m_DeleteSessionsCallback != null) {
                                 m_DeleteSessionsCallback.deleteFailed(new Exception(ex));
                             }
@@ -335,7 +335,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
          */
         private Result getDeviceInfo()
         {
-            DeviceUtils.LogMsg( 2, "HR45:getDeviceInfo", "Getting device Info" );
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:getDeviceInfo", "Getting device Info" );
 
             Result result = new Result();
 
@@ -353,7 +353,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     }
 
                     public void EndData(DataReceiver.EndDataType result_data) {
-                        DeviceUtils.LogMsg(2, "HR45:getDeviceInfo", "At end of data");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getDeviceInfo", "At end of data");
 
                         if (result_data == DataReceiver.EndDataType.Success) {
                             // The receiver leaves each reply in "tmp.~~~" under getDataPath().
@@ -401,7 +401,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
 
                                             DeviceInfo device_info = new DeviceInfo();
                                             device_info.version = full_string.substring( start_location, end_location );
-                                            DeviceUtils.LogMsg( 2, "HR45:getDeviceInfo", (device_info.version + ": " + Integer.toString( start_location) + ": " + Integer.toString(end_location)) );
+                                            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:getDeviceInfo", (device_info.version + ": " + Integer.toString( start_location) + ": " + Integer.toString(end_location)) );
                                             result.deviceInfo = device_info;
 
                                             result.deviceInfo.ParseVersion();
@@ -444,7 +444,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     if( m_DataReceiver.TimeOutElapsed() ) {
 
                         m_timeoutReached = true;
-                        DeviceUtils.LogMsg(2, "HR45:getDeviceInfo", "Downloading Stream Timeout reached");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getDeviceInfo", "Downloading Stream Timeout reached");
                         break;
                     }
                 }
@@ -453,13 +453,13 @@ public abstract class HR45Reader extends GBluetoothDevice {
             }
             catch(Exception ex)
             {
-                DeviceUtils.LogMsg( 6, "HR45:getDeviceInfo", "Finished download with error");
+                DeviceUtils.LogMsg( Log.ERROR, "HR45:getDeviceInfo", "Finished download with error");
 
                 result.returnMessage = ex.getMessage();
                 result.success = false;
             }
 
-            DeviceUtils.LogMsg( 2, "HR45:getDeviceInfo", "Finished download");
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:getDeviceInfo", "Finished download");
             return result;
         }
 
@@ -469,7 +469,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
          */
         private Result getSessions()
         {
-            DeviceUtils.LogMsg( 2, "HR45:getSessions", "Starting session download");
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:getSessions", "Starting session download");
 
             Result result = new Result();
 
@@ -484,7 +484,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     }
 
                     public void EndData(DataReceiver.EndDataType result_data) {
-                        DeviceUtils.LogMsg(2, "HR45:getSessions", "At end of data");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getSessions", "At end of data");
 
                         if (result_data == DataReceiver.EndDataType.Success) {
                             File tmp_file = new File(getDataPath(), "tmp.~~~" );
@@ -539,7 +539,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     if( m_DataReceiver.TimeOutElapsed() ) {
 
                         m_timeoutReached = true;
-                        DeviceUtils.LogMsg(2, "HR45:getSessions", "Downloading Stream Timeout reached");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getSessions", "Downloading Stream Timeout reached");
                         result.returnMessage = "Timed out";
                         result.success = false;
                         break;
@@ -550,13 +550,13 @@ public abstract class HR45Reader extends GBluetoothDevice {
             }
             catch(Exception ex)
             {
-                DeviceUtils.LogMsg( 6, "HR45:getSessions", "Finished download with error");
+                DeviceUtils.LogMsg( Log.ERROR, "HR45:getSessions", "Finished download with error");
 
                 result.returnMessage = ex.getMessage();
                 result.success = false;
             }
 
-            DeviceUtils.LogMsg( 2, "HR45:getSessions", "Finished download");
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:getSessions", "Finished download");
             return result;
         }
 
@@ -567,7 +567,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
          */
         private Result getSession(String sessionId)
         {
-            DeviceUtils.LogMsg( 2, "HR45:getSession", "Starting session download");
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:getSession", "Starting session download");
 
             Result result = new Result();
 
@@ -586,7 +586,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     }
 
                     public void EndData(DataReceiver.EndDataType result_data) {
-                        DeviceUtils.LogMsg(2, "HR45:getSessions", "At end of data");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getSessions", "At end of data");
 
                         if (result_data == DataReceiver.EndDataType.Success) {
                             File tmp_file = new File(getDataPath(), "tmp.~~~" );
@@ -644,7 +644,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     if( m_DataReceiver.TimeOutElapsed() ) {
 
                         m_timeoutReached = true;
-                        DeviceUtils.LogMsg(2, "HR45:getSessions", "Downloading Stream Timeout reached");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getSessions", "Downloading Stream Timeout reached");
                         break;
                     }
                 }
@@ -673,7 +673,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                         if (m_DataReceiver.TimeOutElapsed()) {
 
                             m_timeoutReached = true;
-                            DeviceUtils.LogMsg(2, "HR45:getSessions", "Downloading Stream Timeout reached");
+                            DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getSessions", "Downloading Stream Timeout reached");
                             break;
                         }
                     }
@@ -683,7 +683,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
             }
             catch(Exception ex)
             {
-                DeviceUtils.LogMsg( 6, "HR45:getSessions", "Finished download with error");
+                DeviceUtils.LogMsg( Log.ERROR, "HR45:getSessions", "Finished download with error");
 
                 result.returnMessage = ex.getMessage();
                 result.success = false;
@@ -691,7 +691,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
 
             result.returnMessage = "Failed to get session";
             result.success = false;
-            DeviceUtils.LogMsg( 2, "HR45:getSessions", "Finished download");
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:getSessions", "Finished download");
             // Success is decided only here: no timeout and exactly one non-null session. Zero
             // sessions, or more than one, is reported as "Failed to get session".
             if (!m_timeoutReached && result.downloadedSessionList != null && result.downloadedSessionList.size() == 1
@@ -721,7 +721,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
          */
         private Result deleteSession(String sessionId)
         {
-            DeviceUtils.LogMsg( 2, "HR45:deleteSession", "Starting session delete");
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:deleteSession", "Starting session delete");
 
             Result result = new Result();
 
@@ -736,7 +736,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     }
 
                     public void EndData(DataReceiver.EndDataType result_data) {
-                        DeviceUtils.LogMsg(2, "HR45:getSessions", "At end of data");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:getSessions", "At end of data");
 
                         if (result_data == DataReceiver.EndDataType.Success) {
                             File tmp_file = new File(getDataPath(), "tmp.~~~" );
@@ -774,7 +774,7 @@ public abstract class HR45Reader extends GBluetoothDevice {
                     if( m_DataReceiver.TimeOutElapsed() ) {
 
                         m_timeoutReached = true;
-                        DeviceUtils.LogMsg(2, "HR45:deleteSessions", "Delete Stream Timeout reached");
+                        DeviceUtils.LogMsg(Log.VERBOSE, "HR45:deleteSessions", "Delete Stream Timeout reached");
                         break;
                     }
                 }
@@ -783,13 +783,13 @@ public abstract class HR45Reader extends GBluetoothDevice {
             }
             catch(Exception ex)
             {
-                DeviceUtils.LogMsg( 6, "HR45:deleteSessions", "Finished delete with error");
+                DeviceUtils.LogMsg( Log.ERROR, "HR45:deleteSessions", "Finished delete with error");
 
                 result.returnMessage = ex.getMessage();
                 result.success = false;
             }
 
-            DeviceUtils.LogMsg( 2, "HR45:deleteSessions", "Finished delete");
+            DeviceUtils.LogMsg( Log.VERBOSE, "HR45:deleteSessions", "Finished delete");
             return result;
         }
         }
