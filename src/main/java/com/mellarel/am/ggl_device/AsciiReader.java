@@ -187,7 +187,7 @@ public abstract class AsciiReader extends GBluetoothDevice {
 
 				// Wait until the end marker arrives or no data has come in for the timeout
 				long left;
-				while ((left = timeStamp.getValue() + (long)timeout - System.currentTimeMillis()) > 0 && !hasEnd.getValue()) {
+				while ((left = timeStamp.getValue() + timeout - System.currentTimeMillis()) > 0 && !hasEnd.getValue()) {
 					try {
 						hasEndSyncObject.wait(left);
 					} catch (InterruptedException e) {

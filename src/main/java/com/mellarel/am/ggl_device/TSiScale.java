@@ -341,8 +341,8 @@ public class TSiScale extends GBluetoothDevice {
                                 for (int ii = 0; ii < result.downloadedSessionList.get(0).GetSessionAnimals().size(); ii++) {
                                     // Each session animal receives every downloaded animal that
                                     // matches it, so a later match replaces an earlier one.
-                                    if (AreAnimalsEqual((SessionData.SessionAnimalData) result.downloadedSessionList.get(0).GetSessionAnimals().get(ii), result.downloadedAnimals.get(i))) {
-                                        ((SessionData.SessionAnimalData) result.downloadedSessionList.get(0).GetSessionAnimals().get(ii)).SetAnimalData(result.downloadedAnimals.get(i));
+                                    if (AreAnimalsEqual(result.downloadedSessionList.get(0).GetSessionAnimals().get(ii), result.downloadedAnimals.get(i))) {
+                                        result.downloadedSessionList.get(0).GetSessionAnimals().get(ii).SetAnimalData(result.downloadedAnimals.get(i));
                                     }
                                 }
                             }

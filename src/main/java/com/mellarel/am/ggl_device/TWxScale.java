@@ -599,9 +599,9 @@ public abstract class TWxScale extends GBluetoothDevice
                         {
                             for (int y = 0; y < result.downloadedSessionList.get(0).GetSessionAnimals().size(); y++)
                             {
-                                if (AreAnimalsEqual((SessionData.SessionAnimalData) result.downloadedSessionList.get(0).GetSessionAnimals().get(y), result.downloadedAnimals.get(x)))
+                                if (AreAnimalsEqual(result.downloadedSessionList.get(0).GetSessionAnimals().get(y), result.downloadedAnimals.get(x)))
                                 {
-                                    ((SessionData.SessionAnimalData) result.downloadedSessionList.get(0).GetSessionAnimals().get(y)).SetAnimalData(result.downloadedAnimals.get(x));
+                                    result.downloadedSessionList.get(0).GetSessionAnimals().get(y).SetAnimalData(result.downloadedAnimals.get(x));
                                 }
                             }
                         }
