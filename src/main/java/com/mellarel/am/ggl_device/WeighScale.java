@@ -724,7 +724,7 @@ public class WeighScale extends GBluetoothDevice
         }
     }
 
-    public com.mellarel.am.ggl_device.GBluetoothDevice.DeviceResult downloadSessionList(final DownloadSessionsCallback downloadSessionsCallback, final OnProgressCallback onProgress)
+    public DeviceResult downloadSessionList(final DownloadSessionsCallback downloadSessionsCallback, final OnProgressCallback onProgress)
     {
         // Success means only that the worker started. The outcome arrives later through the
         // callbacks.
@@ -748,7 +748,7 @@ public class WeighScale extends GBluetoothDevice
         return DeviceResult.Success;
     }
 
-    public com.mellarel.am.ggl_device.GBluetoothDevice.DeviceResult deleteSession(final String sessionId, final DeleteSessionsCallback deleteSessionsCallback)
+    public DeviceResult deleteSession(final String sessionId, final DeleteSessionsCallback deleteSessionsCallback)
     {
         if(m_DataReceiver == null || !m_DataReceiver.isRunning())
             return DeviceResult.DataReceiverNotReady;
@@ -767,7 +767,7 @@ public class WeighScale extends GBluetoothDevice
         return DeviceResult.Success;
     }
 
-    public com.mellarel.am.ggl_device.GBluetoothDevice.DeviceResult downloadSession(final String sessionId, final DownloadSessionsCallback downloadSessionsCallback, final OnProgressCallback onProgress)
+    public DeviceResult downloadSession(final String sessionId, final DownloadSessionsCallback downloadSessionsCallback, final OnProgressCallback onProgress)
     {
         if(m_DataReceiver == null || !m_DataReceiver.isRunning())
             return DeviceResult.DataReceiverNotReady;
