@@ -12,8 +12,8 @@ import java.util.UUID;
  * and every non-blank line becomes one animal's EID.
  */
 public abstract class AsciiReader extends GBluetoothDevice {
-	public AsciiReader(BluetoothDevice bluetoothDevice, ConnectedDeviceType type, String firmwareVersion) {
-		super(bluetoothDevice, type, true, bluetoothDevice.toString(), firmwareVersion);
+	public AsciiReader(BluetoothDevice bluetoothDevice, ConnectedDeviceType type, String pingCommand) {
+		super(bluetoothDevice, type, true, bluetoothDevice.toString(), pingCommand);
 	}
 
 	@Override

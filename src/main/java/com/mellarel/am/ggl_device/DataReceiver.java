@@ -29,8 +29,8 @@ public final class DataReceiver {
     protected enum EndDataType {BadIndex, BadCommand, NoData, Success, ServerError, NotImplemented, ServiceUnavailable,
         StorageFull, BadRequest, NotFound, TimeOut, LengthRequired, HttpError}
 
-    DataReceiver(GBluetoothDevice ggl2, File dataDirectory, DataCallback pingCallback, ErrorCallback onErrorCallback) {
-        m_Device = ggl2;
+    DataReceiver(GBluetoothDevice device, File dataDirectory, DataCallback pingCallback, ErrorCallback onErrorCallback) {
+        m_Device = device;
         mDataDirectory = dataDirectory;
         m_PingCallback = pingCallback;
         m_OnErrorCallback = onErrorCallback;
