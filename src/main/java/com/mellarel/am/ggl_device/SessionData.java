@@ -311,12 +311,12 @@ public class SessionData
          */
         void setFromCsvFields(
                 String[] fields,
-                List<String> headerFirstTraits,
+                List<String> customHeaders,
                 int headerFirstTraitsCount,
                 int headerSecondTraitsCount,
                 int headerActivitiesCount)
         {
-            m_animalData.setFromCsvFields(fields, headerFirstTraits, headerFirstTraitsCount);
+            m_animalData.setFromCsvFields(fields, customHeaders, headerFirstTraitsCount);
 
             // Indices 29-38 follow CsvHeaders, from Weight through When Health Updated.
             // LoadFromCSV passes only rows with at least FixedColumnNum fields, so these reads
@@ -342,11 +342,11 @@ public class SessionData
             // A row may be shorter than the header. The fields.length bound stops each run at the
             // last column present.
             for (i = 39 + headerFirstTraitsCount; (i < customStart) && (i < fields.length); i++)
-                m_customSessionData.add(new CustomSessionData(headerFirstTraits.get(i - 39), fields[i]));
+                m_customSessionData.add(new CustomSessionData(customHeaders.get(i - 39), fields[i]));
 
             m_activities = new ArrayList<CustomSessionData>();
             for (i = customStart; (i < customStart + headerActivitiesCount) && (i < fields.length); i++)
-                m_activities.add(new CustomSessionData(headerFirstTraits.get(i - 39), fields[i]));
+                m_activities.add(new CustomSessionData(customHeaders.get(i - 39), fields[i]));
         }
 
         /**
@@ -692,7 +692,7 @@ public class SessionData
                 fr = new FileReader(filePath);
                 reader = new BufferedReader(fr);
                 String line;
-                List<String> headerFirstTraits = new ArrayList<String>();
+                List<String> customHeaders = new ArrayList<String>();
                 int headerFirstTraitsCount = 0;
                 int headerSecondTraitsCount = 0;
                 int headerActivitiesCount = 0;
@@ -779,7 +779,7 @@ public class SessionData
                         // Header names are stored without their quotes so they match the names
                         // setFromCsvFields assigns.
                         for (int i = FixedColumnNum; i < keyValue.length; ++i)
-                            headerFirstTraits.add(StripQuotes(keyValue[i]));
+                            customHeaders.add(StripQuotes(keyValue[i]));
                     }
                     else
                     {
@@ -799,7 +799,7 @@ public class SessionData
                                 keyValue[i] = StripQuotes(keyValue[i]);
 
                             SessionAnimalData data = new SessionAnimalData();
-                            data.setFromCsvFields(keyValue, headerFirstTraits,
+                            data.setFromCsvFields(keyValue, customHeaders,
                                     headerFirstTraitsCount, headerSecondTraitsCount, headerActivitiesCount);
                             m_sessionAnimals.add(data);
                         }
