@@ -553,8 +553,8 @@ public class act_nait_options extends BaseActivity {
 			}else{
 				// NAITNumber1 is the field labelled "From NAIT Number:" and is passed first as
 				// naitId1. NAITNumber2 is passed second.
-				final AutoCompleteTextView toNAITAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.NAITNumber1);
-				final AutoCompleteTextView fromNAITAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.NAITNumber2);
+				final AutoCompleteTextView fromNAITAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.NAITNumber1);
+				final AutoCompleteTextView toNAITAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.NAITNumber2);
 				final DatePicker transferDateSelect = (DatePicker) findViewById(R.id.TransferDate);
 				final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 				alertDialog.setTitle("Confirm");
@@ -623,8 +623,8 @@ public class act_nait_options extends BaseActivity {
 										
 										VelvoNorApplication app = (VelvoNorApplication) getApplication();									
 										
-										String naitId1 = app.getSettings().GetMappingValue(toNAITAutoCompleteTextView.getText().toString());
-										String naitId2 = app.getSettings().GetMappingValue(fromNAITAutoCompleteTextView.getText().toString());
+										String naitId1 = app.getSettings().GetMappingValue(fromNAITAutoCompleteTextView.getText().toString());
+										String naitId2 = app.getSettings().GetMappingValue(toNAITAutoCompleteTextView.getText().toString());
 										
 										sender.SetUserName(app.getSettings().GetUserName());
 										sender.SetPassword(app.getSettings().GetPassword());

@@ -80,10 +80,9 @@ public class act_nlis_options extends BaseActivity {
 
 		TextView nlisFromHeader         = (TextView)findViewById(R.id.NLISNumber1Header);
 		TextView nlisToHeader           = (TextView)findViewById(R.id.NLISNumber2Header);
-		// NLISNumber1 is the field under the "From NLIS Number:" header. Both fields get the same
-		// adapter and are cleared, so which local name holds which field makes no difference here.
-		AutoCompleteTextView nlisTo        = (AutoCompleteTextView)findViewById(R.id.NLISNumber1);
-		AutoCompleteTextView nlisFrom      = (AutoCompleteTextView)findViewById(R.id.NLISNumber2);
+		// NLISNumber1 is the field under the "From NLIS Number:" header.
+		AutoCompleteTextView nlisFrom      = (AutoCompleteTextView)findViewById(R.id.NLISNumber1);
+		AutoCompleteTextView nlisTo        = (AutoCompleteTextView)findViewById(R.id.NLISNumber2);
         TextView nvdNum                 = (TextView)findViewById(R.id.NVDNumber);
         TextView totalHeadHeader        = (TextView)findViewById(R.id.TotalHeadHeader);
         EditText totalHead              = (EditText)findViewById(R.id.TotalHead);
@@ -103,8 +102,8 @@ public class act_nlis_options extends BaseActivity {
         Spinner species                 = (Spinner)findViewById(R.id.SpeciesSelect);
 
          // Set the number of characters the user must type before the drop down list is shown
-        nlisTo.setThreshold(1);
         nlisFrom.setThreshold(1);
+        nlisTo.setThreshold(1);
 		/*
 		 * Setup the AuthLevel spinner.
 		 */
@@ -246,11 +245,11 @@ public class act_nlis_options extends BaseActivity {
             }
         });
 
-        nlisTo.setAdapter(adapter);
         nlisFrom.setAdapter(adapter);
+        nlisTo.setAdapter(adapter);
 
-        nlisTo.setText("");
         nlisFrom.setText("");
+        nlisTo.setText("");
 
 		nlisFromHeader.setText("From NLIS Number:");
 

@@ -75,8 +75,8 @@ public class nait_sender extends Thread
 
 	private String m_type="";
 	private String m_firstReg="";
-	private String m_to="";
-	private String m_from="";
+	private String m_sendingNumber="";
+	private String m_receivingNumber="";
 	private String m_sent="";
 	private boolean m_isSend=true; //true adds a DateSent node, false a DateReceived node
 	private boolean m_usetest=false;
@@ -158,8 +158,8 @@ public class nait_sender extends Thread
 	public void doSendTransfer(ArrayList<String> tags,String from,String to,String sent,boolean isSend)
 	{
 		m_tags=tags;
-		m_to=from; //yes i know we are swapping these around
-		m_from=to;
+		m_sendingNumber=from;
+		m_receivingNumber=to;
 		m_sent=sent;
 		m_isSend=isSend;
 		start();
@@ -227,10 +227,9 @@ public class nait_sender extends Thread
 			{
 				String sendOrReceiveNode=m_isSend?SendDateNode.replace("{DATE_SENT}",xmlText(m_sent)):ReceiveDateNode.replace("{DATE_SENT}",xmlText(m_sent));
 				String movementNode=TransferAnimalSoap.replace("{ANIMAL_EID}",xmlText(m_tags.get(m)));
-				// m_to holds the caller's from, so the sending number is from and the receiving
-				// number is to.
-				movementNode=movementNode.replace("{SEND_NUM}",xmlText(m_to));
-				movementNode=movementNode.replace("{RECEIVE_NUM}",xmlText(m_from));
+				// The sending number is the caller's from and the receiving number is its to.
+				movementNode=movementNode.replace("{SEND_NUM}",xmlText(m_sendingNumber));
+				movementNode=movementNode.replace("{RECEIVE_NUM}",xmlText(m_receivingNumber));
 				movementNode=movementNode.replace("{SEND_OR_RECEIVE_DATE}",sendOrReceiveNode);
 				movementConcat+=movementNode;
 			}
