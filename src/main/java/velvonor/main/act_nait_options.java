@@ -208,20 +208,20 @@ public class act_nait_options extends BaseActivity {
 		});
 		
 		//Species list
-		List<String> spiesList = new ArrayList<String>();		
+		List<String> speciesList = new ArrayList<String>();		
 		// This order is relied on by the code lookup below and by the switch that saves the
 		// species code. Reordering, inserting or removing entries must be done in all three
 		// places.
-		spiesList.add("European red deer");
-		spiesList.add("Elk (Wapiti)");
-		spiesList.add("Sambar");
-		spiesList.add("Rusa deer (Sundar Samba)");
-		spiesList.add("Pere David's deer");
-		spiesList.add("European Fallow deer");
-		spiesList.add("White-tailed deer"); 
-		spiesList.add("Sika");
-		spiesList.add("Mesopotamian");
-		final ArrayAdapter<String> speciesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spiesList);		
+		speciesList.add("European red deer");
+		speciesList.add("Elk (Wapiti)");
+		speciesList.add("Sambar");
+		speciesList.add("Rusa deer (Sundar Samba)");
+		speciesList.add("Pere David's deer");
+		speciesList.add("European Fallow deer");
+		speciesList.add("White-tailed deer"); 
+		speciesList.add("Sika");
+		speciesList.add("Mesopotamian");
+		final ArrayAdapter<String> speciesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, speciesList);		
 		speciesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);		
 		m_SpeciesSelect.setAdapter(speciesAdapter);		
 		
@@ -281,21 +281,21 @@ public class act_nait_options extends BaseActivity {
      */
     private String GetConfirmMessage(boolean isRegister, int count){
     	
-   	 	String countText = "";
-    	String NumText = "this";
+   	 	String plural = "";
+    	String thisOrThese = "this";
     	
    	 if (count == 1){	   		 
-   		 countText = "";
-   		 NumText = "this";
+   		 plural = "";
+   		 thisOrThese = "this";
    	 }else{
-   		 countText = "s";
-   		 NumText = "these";
+   		 plural = "s";
+   		 thisOrThese = "these";
    	 }    	 
    	 
    	 if (isRegister){
-   		 return "Are you sure you want to register "+ NumText + " " + Integer.toString(count) + " animal" + countText + "?";
+   		 return "Are you sure you want to register "+ thisOrThese + " " + Integer.toString(count) + " animal" + plural + "?";
    	 }else{
-   		 return "Are you sure you want to transfer "+ NumText + " " + Integer.toString(count) + " animal" + countText + "?";
+   		 return "Are you sure you want to transfer "+ thisOrThese + " " + Integer.toString(count) + " animal" + plural + "?";
    	 }
     }
     
@@ -421,9 +421,9 @@ public class act_nait_options extends BaseActivity {
 																// Comparing the string with "1" is the same as
 																// tags.size() == 1. A count of 0 still reads "Sent 0
 																// animals".
-																String countText1 = Integer.toString(tags.size());
-																String msg = "Sent " + countText1 + " animals to NAIT";
-																if (countText1.compareTo("1")==0)
+																String countText = Integer.toString(tags.size());
+																String msg = "Sent " + countText + " animals to NAIT";
+																if (countText.compareTo("1")==0)
 																	msg = "Sent 1 animal to NAIT";
 																alertDialog.setMessage(msg);			
 																alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",new DialogInterface.OnClickListener() {
@@ -460,11 +460,10 @@ public class act_nait_options extends BaseActivity {
 										String regId = app.getSettings().GetMappingValue(regNAITIdAutoCompleteTextView.getText().toString());
 										
 										//Save selected animal type, species and production to settings
-										Spinner t = m_AnimalTypeSelect;
-										String sp = (String)t.getSelectedItem();											
+										String animalType = (String)m_AnimalTypeSelect.getSelectedItem();											
 										// The animal type is decided from the displayed label, so
 										// it must match "Cattle" exactly as added to the list.
-										if (sp.compareTo("Cattle")==0){
+										if (animalType.compareTo("Cattle")==0){
 											//Cattle
 											app.getSettings().SetAnimalType("C");									
 											// Only positions 0 and 1 are mapped. Any other
@@ -481,7 +480,7 @@ public class act_nait_options extends BaseActivity {
 											app.getSettings().SetAnimalType("D");											
 											//Store the species code for the selected species
 											int speciesIdx = m_SpeciesSelect.getSelectedItemPosition(); 
-											// The cases follow the order of spiesList. The species
+											// The cases follow the order of speciesList. The species
 											// code is only saved for deer, so with cattle the
 											// previously stored species is still passed to the
 											// sender below.
@@ -583,9 +582,9 @@ public class act_nait_options extends BaseActivity {
 																																								
 																AlertDialog alertDialog = new AlertDialog.Builder(act_nait_options.this).create();
 																alertDialog.setTitle("");
-																String countText1 = Integer.toString(tags.size());																
-																String updateMsg = countText1 + " animals updated in NAIT";
-																if (countText1.compareTo("1")==0)
+																String countText = Integer.toString(tags.size());																
+																String updateMsg = countText + " animals updated in NAIT";
+																if (countText.compareTo("1")==0)
 																	updateMsg = "1 animal updated in NAIT";
 																alertDialog.setMessage(updateMsg);			
 																alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",new DialogInterface.OnClickListener() {
