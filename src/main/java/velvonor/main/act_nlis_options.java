@@ -65,13 +65,13 @@ public class act_nlis_options extends BaseActivity {
 		// The launching intent must carry the Is3rdParty extra. Only the exact string "true"
 		// selects the third-party flow; any other value gives a normal transfer.
 		m_Is3rdParty = act_nlis_options.this.getIntent().getStringExtra("Is3rdParty").compareTo("true") == 0;
-        VelvoNorApplication ggl = (VelvoNorApplication) getApplication();
+        VelvoNorApplication app = (VelvoNorApplication) getApplication();
 
         List<String> list = new ArrayList<String>();
 
         // Each address book entry is shown as "Name (Value)", e.g. "Home (ABC)". This is the text
         // that ends up in the NLIS fields and is later passed to GetMappingValue.
-        for (Settings.Mapping map : ggl.getSettings().GetAddressBook()) {
+        for (Settings.Mapping map : app.getSettings().GetAddressBook()) {
             list.add(map.GetName() + " (" + map.GetValue() + ")");
         }
 
@@ -170,10 +170,10 @@ public class act_nlis_options extends BaseActivity {
         // the initial state. m_bredOnVendor already starts as true to match.
         bredOnVendor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()  {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Time since purchase is only asked for when the animals were not bred on the
                 // vendor's property.
-                m_bredOnVendor = arg1;
+                m_bredOnVendor = isChecked;
                 if (!m_bredOnVendor) {
                     timeSincePurchase.setVisibility(View.VISIBLE);
                     timeSincePurchaseHeader.setVisibility(View.VISIBLE);
@@ -446,16 +446,16 @@ public class act_nlis_options extends BaseActivity {
 
         for (String file : m_SelectedSessionFiles) {
 
-            SessionData SessionData = new SessionData();
+            SessionData sessionData = new SessionData();
             File sessionFile = new File(AppFiles.getSessionsDataPath(), file);
 
-            SessionData.LoadFromCSV(sessionFile, true);
+            sessionData.LoadFromCSV(sessionFile, true);
 
-            if(SessionData.GetSessionAnimals() == null) {
+            if(sessionData.GetSessionAnimals() == null) {
                 continue;
             }
 
-            List<SessionData.SessionAnimalData> animals = SessionData.GetSessionAnimals();
+            List<SessionData.SessionAnimalData> animals = sessionData.GetSessionAnimals();
 
             for (int animalIndex = 0; animalIndex < animals.size(); ++animalIndex) {
                 SessionData.SessionAnimalData sad = animals.get(animalIndex);
@@ -496,15 +496,15 @@ public class act_nlis_options extends BaseActivity {
      * Must run on the UI thread. The progress bar is hidden first so it is gone whether or not the
      * send worked.
      */
-    private void handleResponse(final BaseActivity m_myActivity, boolean ok, String errMsg, Integer totalHead) {
+    private void handleResponse(final BaseActivity activity, boolean ok, String errMsg, Integer totalHead) {
 
-        m_myActivity.makeProgressBarGone();
+        activity.makeProgressBarGone();
         if (!ok)
         {
             // An empty or null error message is replaced with a generic one.
             Utils.ShowMessage(act_nlis_options.this, R.string.general_error, (errMsg == null || errMsg.equals("")) ? "There was an error sending to NLIS." : errMsg);
         } else {
-            AlertDialog alertDialog = new AlertDialog.Builder(m_myActivity).create();
+            AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
             alertDialog.setTitle("");
             // The count shown is the head count that was sent, not the number of tags.
             String sTotal = Integer.toString(totalHead);
@@ -605,17 +605,17 @@ public class act_nlis_options extends BaseActivity {
                 return true;
             }
 
-            VelvoNorApplication ggl = (VelvoNorApplication) getApplication();
+            VelvoNorApplication app = (VelvoNorApplication) getApplication();
 
             boolean useTestMode = UseTestMode();
 
             String sendDate = getSendDate(nlisDate);
             // The typed text, which may be an address book entry, is passed as is to
             // GetMappingValue.
-            String destPIC = ggl.getSettings().GetMappingValue(nlisTo.getText().toString());
-            String sourcePIC = ggl.getSettings().GetMappingValue(nlisFrom.getText().toString());
+            String destPIC = app.getSettings().GetMappingValue(nlisTo.getText().toString());
+            String sourcePIC = app.getSettings().GetMappingValue(nlisFrom.getText().toString());
             String nvdNo = nvdNum.getText().toString();
-            final BaseActivity m_myActivity = this;
+            final BaseActivity activity = this;
             DialogInterface.OnClickListener dialogListener;
             if (m_Is3rdParty) {
 
@@ -623,11 +623,11 @@ public class act_nlis_options extends BaseActivity {
                 EditText nlisLastName       = (EditText)findViewById(R.id.LastName);
                 String firstName = nlisFirstName.getText().toString();
                 String lastName = nlisLastName.getText().toString();
-                dialogListener = get3rdPartyTransferDialogListener(m_myActivity, alertDialog, tags, useTestMode, sendDate, destPIC, sourcePIC, nvdNo, firstName, lastName, total);
+                dialogListener = get3rdPartyTransferDialogListener(activity, alertDialog, tags, useTestMode, sendDate, destPIC, sourcePIC, nvdNo, firstName, lastName, total);
 
             } else {
 
-                dialogListener = getP2PTransferDialogListener(m_myActivity, alertDialog, tags, useTestMode, sendDate, destPIC, sourcePIC, nvdNo, total);
+                dialogListener = getP2PTransferDialogListener(activity, alertDialog, tags, useTestMode, sendDate, destPIC, sourcePIC, nvdNo, total);
 
             }
             // One listener handles both buttons and switches on which button was pressed.
@@ -651,7 +651,7 @@ public class act_nlis_options extends BaseActivity {
     /**
      * Returns the listener for a normal transfer: No hides the dialog, and Yes starts the send.
      */
-    private DialogInterface.OnClickListener getP2PTransferDialogListener(final BaseActivity m_myActivity, final AlertDialog finalAlertDialog, final ArrayList<String> finalTags, final boolean useTestMode, final String finalSendDate,
+    private DialogInterface.OnClickListener getP2PTransferDialogListener(final BaseActivity activity, final AlertDialog finalAlertDialog, final ArrayList<String> finalTags, final boolean useTestMode, final String finalSendDate,
                                                                          final String finalDestPIC, final String finalSourcePIC, final String finalNvdNo, final Integer finalTotalHead) {
         DialogInterface.OnClickListener dialogListener;
 
@@ -673,17 +673,17 @@ public class act_nlis_options extends BaseActivity {
                             public void done(final boolean success, final String errMsg) {
                                 act_nlis_options.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        handleResponse(m_myActivity, success, errMsg, finalTotalHead);
+                                        handleResponse(activity, success, errMsg, finalTotalHead);
                                     }
                                 });
                             }
                         }, useTestMode);
 
                         // Shown before the send starts. handleResponse hides it again.
-                        m_myActivity.makeProgressBarVisible(ProgressMessage);
-                        VelvoNorApplication ggl = (VelvoNorApplication) getApplication();
-                        sender.SetUserName(ggl.getSettings().GetUserName());
-                        sender.SetPassword(ggl.getSettings().GetPassword());
+                        activity.makeProgressBarVisible(ProgressMessage);
+                        VelvoNorApplication app = (VelvoNorApplication) getApplication();
+                        sender.SetUserName(app.getSettings().GetUserName());
+                        sender.SetPassword(app.getSettings().GetPassword());
                         // The bred-on-vendor, purchase-time and species fields are read when Yes
                         // is pressed, not when the dialog is built.
                         sender.doSendTransfer(finalTags, finalDestPIC, finalSourcePIC, finalSendDate, finalNvdNo, finalTotalHead, m_bredOnVendor, m_timeSincePurchase, m_species);
@@ -700,7 +700,7 @@ public class act_nlis_options extends BaseActivity {
      * Returns the listener for a third-party transfer. Yes opens the disclaimer, and only agreeing
      * to the disclaimer sends.
      */
-    private DialogInterface.OnClickListener get3rdPartyTransferDialogListener(final BaseActivity m_myActivity, final AlertDialog finalAlertDialog, final ArrayList<String> finalTags, final boolean useTestMode, final String finalSendDate,
+    private DialogInterface.OnClickListener get3rdPartyTransferDialogListener(final BaseActivity activity, final AlertDialog finalAlertDialog, final ArrayList<String> finalTags, final boolean useTestMode, final String finalSendDate,
                                                                               final String finalDestPIC, final String finalSourcePIC, final String finalNvdNo, final String finalFirstName, final String finalLastName, final Integer finalTotalHead) {
         DialogInterface.OnClickListener dialogListener;
 
@@ -715,7 +715,7 @@ public class act_nlis_options extends BaseActivity {
                         finalAlertDialog.hide();
                         break;
                     case AlertDialog.BUTTON_POSITIVE:
-                        AlertDialog disclaimer = new AlertDialog.Builder(m_myActivity).create();
+                        AlertDialog disclaimer = new AlertDialog.Builder(activity).create();
                         disclaimer.setTitle("Do you agree with the Disclaimer?");
                         disclaimer.setMessage(Disclaimer);
                         DialogInterface.OnClickListener disclaimerListener;
@@ -727,7 +727,7 @@ public class act_nlis_options extends BaseActivity {
                                         disclaimer.hide();
                                         // Declining the disclaimer sends nothing and tells the
                                         // user so.
-                                        Utils.ShowMessage(m_myActivity, "No animals transfered");
+                                        Utils.ShowMessage(activity, "No animals transfered");
                                         break;
                                     case AlertDialog.BUTTON_POSITIVE:
                                         nlis_sender sender = new nlis_sender("3rdPartyTransfer", new nlis_sender.SenderCallback() {
@@ -736,16 +736,16 @@ public class act_nlis_options extends BaseActivity {
                                             public void done(final boolean success, final String errMsg) {
                                                 act_nlis_options.this.runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        handleResponse(m_myActivity, success, errMsg, finalTotalHead);
+                                                        handleResponse(activity, success, errMsg, finalTotalHead);
                                                     }
                                                 });
                                             }
                                         }, useTestMode);
 
-										m_myActivity.makeProgressBarVisible(ProgressMessage);
-                                        VelvoNorApplication ggl = (VelvoNorApplication) getApplication();
-                                        sender.SetUserName(ggl.getSettings().GetUserName());
-                                        sender.SetPassword(ggl.getSettings().GetPassword());
+										activity.makeProgressBarVisible(ProgressMessage);
+                                        VelvoNorApplication app = (VelvoNorApplication) getApplication();
+                                        sender.SetUserName(app.getSettings().GetUserName());
+                                        sender.SetPassword(app.getSettings().GetPassword());
                                         // m_Level and the other fields are read at the moment the
                                         // disclaimer is accepted.
                                         sender.doSend3rdPartyTransfer(finalTags, finalDestPIC, finalSourcePIC, finalSendDate, finalNvdNo, m_Level, finalFirstName, finalLastName, finalTotalHead, m_bredOnVendor, m_timeSincePurchase, m_species);
