@@ -136,9 +136,9 @@ public class act_select_sessions extends BaseActivity  {
 		mObserver = new DeviceManager.DeviceStateChangedCallBack() {
 			@Override
 			public void onDeviceStateChanged(DeviceManager.ChangeType type) {
-				final GBluetoothDevice deviceManager = getDeviceManager().getConnectedDevice();
+				final GBluetoothDevice device = getDeviceManager().getConnectedDevice();
 				if (type == DeviceManager.ChangeType.DeviceDisconnected) {
-					if (deviceManager == null || !deviceManager.isConnected()) {
+					if (device == null || !device.isConnected()) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								Toast.makeText(act_select_sessions.this, R.string.act_device_disconnected,
@@ -341,7 +341,7 @@ public class act_select_sessions extends BaseActivity  {
 						}
 
 						@Override
-						public boolean getSessionInformation(SessionData data, boolean success, boolean timeoutReached) {
+						public boolean getSessionInformation(SessionData data, boolean isFullSession, boolean timeoutReached) {
 							// Per-session information is not handled while only the list is being
 							// read.
 							return false;
@@ -397,7 +397,7 @@ public class act_select_sessions extends BaseActivity  {
 						}
 
 						@Override
-						public boolean getSessionInformation(SessionData data, boolean success, boolean timeoutReached) {
+						public boolean getSessionInformation(SessionData data, boolean isFullSession, boolean timeoutReached) {
 							return false;
 						}
 
@@ -581,7 +581,7 @@ public class act_select_sessions extends BaseActivity  {
 					}
 
 					@Override
-					public boolean getSessionInformation(final SessionData data, boolean success, final boolean timeoutReached) {
+					public boolean getSessionInformation(final SessionData data, boolean isFullSession, final boolean timeoutReached) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								
@@ -951,7 +951,7 @@ public class act_select_sessions extends BaseActivity  {
 			}
 
 			@Override
-			public boolean getSessionInformation(final SessionData data, boolean success, final boolean timeoutReached) {
+			public boolean getSessionInformation(final SessionData data, boolean isFullSession, final boolean timeoutReached) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 
