@@ -102,9 +102,9 @@ public final class act_multiple_devices extends BaseActivity
             if (!mBluetoothAdapter.isEnabled())
             {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Request code 2 is matched in onActivityResult. On OK, the paired devices are
+                // The request code is matched in onActivityResult. On OK, the paired devices are
                 // refreshed.
-                startActivityForResult(enableBtIntent, 2);
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         }
 
@@ -249,8 +249,8 @@ public final class act_multiple_devices extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only request code 2 is handled; a cancelled enable request shows an error.
-        if (requestCode == 2)
+        // Only the enable request is handled; a cancelled enable request shows an error.
+        if (requestCode == REQUEST_ENABLE_BT)
             if(resultCode == RESULT_OK)
             {
                 getDeviceManager().refreshPairedDevices();

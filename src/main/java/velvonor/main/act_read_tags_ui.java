@@ -54,9 +54,9 @@ public final class act_read_tags_ui extends BaseActivity {
 	public void onBackPressed(){
 
 		if (m_renamed) {
-			// Result code 101 tells the caller the session was renamed. It is only set after a
+			// NEED_REFRESH tells the caller the session was renamed. It is only set after a
 			// rename whose save succeeded.
-			setResult(101);
+			setResult(act_sessions_ui.NEED_REFRESH);
 		}
 		super.onBackPressed();
 	}
