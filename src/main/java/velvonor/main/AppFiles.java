@@ -68,8 +68,7 @@ public class AppFiles {
 		String dateStr = df.format(sessionDate);
 		// Session "Herd" with extension "csv" gives "<yyyy-MM-dd_HH-mm-ss>_Herd.csv" inside
 		// sessionsDir.
-		final File file = new File(sessionsDir, dateStr + "_" + sessionName + "." + extension);
-		return file;
+		return new File(sessionsDir, dateStr + "_" + sessionName + "." + extension);
 	}
 
 	/** Simple method to copy data from one file to another. */

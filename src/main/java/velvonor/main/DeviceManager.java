@@ -403,12 +403,8 @@ public final class DeviceManager {
 						type = GBluetoothDevice.GetGGLDeviceType(device);
 						Utils.logMsg(Log.INFO, TAG, String.format("Check device type: %s, %s, type %s", device.getAddress(), device.getName(), type.name()));
 
-						device.getAddress();
-
-						final ConnectedDeviceType type2 = GBluetoothDevice.GetGGLDeviceType(device);
-
 						// If supported
-						if (type2 != ConnectedDeviceType.None) {
+						if (type != ConnectedDeviceType.None) {
 							mAvailableDevices.add(device);
 						}						
 					}

@@ -211,15 +211,14 @@ public class ListViewItem extends BaseAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    final int id = position;
                     if ( checkBox.isChecked() ){
                         m_checkCount++;
                     }else{
                         m_checkCount--;
                     }
-                    m_SessionData.get(id).setIsChecked(checkBox.isChecked());
+                    m_SessionData.get(position).setIsChecked(checkBox.isChecked());
                     if ( m_OnItemChecked != null ){
-                        m_OnItemChecked.OnCheck(id,checkBox.isChecked());
+                        m_OnItemChecked.OnCheck(position,checkBox.isChecked());
                     }
                 }
             };
@@ -228,7 +227,6 @@ public class ListViewItem extends BaseAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    final int id = position;
                     // A row or image tap does not toggle the checkbox, so it is flipped here
                     // before the same count and model update as onCheckListener.
                     checkBox.setChecked(!checkBox.isChecked());
@@ -237,9 +235,9 @@ public class ListViewItem extends BaseAdapter {
                     }else{
                         m_checkCount--;
                     }
-                    m_SessionData.get(id).setIsChecked(checkBox.isChecked());
+                    m_SessionData.get(position).setIsChecked(checkBox.isChecked());
                     if ( m_OnItemChecked != null ){
-                        m_OnItemChecked.OnCheck(id,checkBox.isChecked());
+                        m_OnItemChecked.OnCheck(position,checkBox.isChecked());
                     }
                 }
             };

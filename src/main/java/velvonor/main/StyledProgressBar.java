@@ -16,9 +16,8 @@ class StyledProgressBar
 	 * Requires the activity layout to contain indeterminateBar. The bar starts hidden, so
 	 * isVisible is false until show.
 	 */
-	public StyledProgressBar(Activity hostActivity)
+	public StyledProgressBar(Activity activity)
 	{
-		final Activity activity = hostActivity;
 		mRootView = activity.findViewById(R.id.indeterminateBar);
 		mRootView.setVisibility(View.GONE);
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);

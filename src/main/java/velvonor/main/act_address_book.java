@@ -164,7 +164,7 @@ public class act_address_book extends BaseActivity
 										// nothing changes, but settings are still saved.
 										if ((app.getSettings().GetAddressBook().get(i)) == mapping)
 										{
-											((Mapping) app.getSettings().GetAddressBook().get(i)).SetValue(number);
+											app.getSettings().GetAddressBook().get(i).SetValue(number);
 										}
 									}
 								}

@@ -115,7 +115,7 @@ public final class act_multiple_devices extends BaseActivity
                 // Ignores taps on a position past the current data, for example after a refresh
                 // shortened the list.
                 if (pos < m_ListAdapter.getBluetoothData().size()) {
-                    act_multiple_devices.this.connect((BluetoothDevice) m_ListAdapter.getBluetoothData().get(pos));
+                    act_multiple_devices.this.connect(m_ListAdapter.getBluetoothData().get(pos));
                 }
             }
         }, null, R.drawable.home_device);

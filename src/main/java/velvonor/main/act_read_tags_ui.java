@@ -282,7 +282,7 @@ public final class act_read_tags_ui extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         makeProgressBarGone();
-                        Utils.ShowMessage((Context) activity, R.string.act_session_error_getting, ex.getMessage());
+                        Utils.ShowMessage(activity, R.string.act_session_error_getting, ex.getMessage());
                     }
                 });
             }
@@ -482,7 +482,7 @@ public final class act_read_tags_ui extends BaseActivity {
 					Save(fName);
 				} catch (IOException e) {
 					m_session.SetName(oldName);
-		        	Utils.ShowMessage((Context) activity, R.string.general_error, R.string.act_session_failed_to_rename);
+		        	Utils.ShowMessage(activity, R.string.general_error, R.string.act_session_failed_to_rename);
 
 		        	return;
 				}

@@ -101,7 +101,6 @@ public class nlis_sender extends Thread {
 
         if (bredOnVendor) {
             m_bredOnVendor = "Y";
-            m_bredOnVendor = "Y";
         }
         else {
             m_bredOnVendor = "N";
