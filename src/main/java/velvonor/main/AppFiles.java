@@ -35,14 +35,14 @@ public class AppFiles {
 		String fileName = sessionName;
 		// Each listed character becomes an underscore, so "Farm/A:1" becomes "Farm_A_1".
 		fileName = fileName.replaceAll("[#<$%>!&*'{?\"}/:\\\\@]", "_");
-		File check1 = AppFiles.getSessionFile(sessionsFolder, fileName, sessionDate, extension);
+		File candidate = AppFiles.getSessionFile(sessionsFolder, fileName, sessionDate, extension);
 		int count = 0;
 		// Counts upward from 1 until no file with the same date prefix, name and extension exists
 		// in the folder.
-		while(check1.exists()){
+		while(candidate.exists()){
 			count++;
 			// The probe for count n uses the name plus " n", the name that is returned.
-			check1 = AppFiles.getSessionFile(sessionsFolder, fileName + " " + count, sessionDate, extension);
+			candidate = AppFiles.getSessionFile(sessionsFolder, fileName + " " + count, sessionDate, extension);
 		}
 		// Count stays 0 when the first candidate is free, so the name is then returned with only
 		// the character replacement applied.

@@ -26,8 +26,8 @@ class UpdateMessage
 	void update(int length)
 	{
 		String message = context.getString( msgResId );
-		String length2 = Utils.IntegerNumberFormat.format(length);
-		String max2 = Utils.IntegerNumberFormat.format(maxLength);
-		alert.setMessage(String.format("%s (%s / %s)", message, length2, max2));
+		String lengthText = Utils.IntegerNumberFormat.format(length);
+		String maxText = Utils.IntegerNumberFormat.format(maxLength);
+		alert.setMessage(String.format("%s (%s / %s)", message, lengthText, maxText));
 	}
 }

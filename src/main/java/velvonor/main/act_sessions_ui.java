@@ -182,9 +182,9 @@ public final class act_sessions_ui extends BaseActivity
         
         View.OnTouchListener onTouch = new View.OnTouchListener()
         {
-		    public boolean onTouch(View arg0, MotionEvent event)
+		    public boolean onTouch(View v, MotionEvent event)
 		    {
-		    	ImageView btn = (ImageView)arg0;		        
+		    	ImageView btn = (ImageView)v;		        
 		    	
 		        if(event.getAction() == MotionEvent.ACTION_DOWN)
 		        {

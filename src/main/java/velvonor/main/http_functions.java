@@ -345,19 +345,19 @@ public class http_functions
 	// Returns false and sets m_LastErrorMessage if the server reports a failure
 	private static boolean ProcessResponse(String ResponseStr)
 	{
-		String Identify = "<ads:success>false</ads:success>";
-		String Identify2 = "<ads:numberFailed>";
+		String SuccessFalseTag = "<ads:success>false</ads:success>";
+		String NumberFailedTag = "<ads:numberFailed>";
 		int CodeStart;
 		int CodeEnd;
 		int MsgStart;
-		if (ResponseStr.contains(Identify))
+		if (ResponseStr.contains(SuccessFalseTag))
 		{
 			try
 			{
 				// The search starts after the failure marker, so the returnCode and returnMessage
 				// that follow it are taken. 16 and 19 are the lengths of "<ads:returnCode>" and
 				// "<ads:returnMessage>".
-				int RespStart = ResponseStr.indexOf(Identify)+ Identify.length(); 
+				int RespStart = ResponseStr.indexOf(SuccessFalseTag)+ SuccessFalseTag.length(); 
 				CodeStart = ResponseStr.indexOf("<ads:returnCode>", RespStart) + 16;
 				CodeEnd = ResponseStr.indexOf("</ads:returnCode>", CodeStart);
 				String ErrorCode = ResponseStr.substring(CodeStart,CodeEnd);
@@ -374,11 +374,11 @@ public class http_functions
 			return false;
 		}
 		else
-		if (ResponseStr.contains(Identify2))
+		if (ResponseStr.contains(NumberFailedTag))
 		{
 			try
 			{
-				int RespStart = ResponseStr.indexOf(Identify2)+ Identify2.length(); 
+				int RespStart = ResponseStr.indexOf(NumberFailedTag)+ NumberFailedTag.length(); 
 				CodeEnd = ResponseStr.indexOf("</ads:numberFailed>");
 				// A count of 0 falls through to true. A non-numeric count throws and returns
 				// false.
