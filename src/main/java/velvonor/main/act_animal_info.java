@@ -40,8 +40,8 @@ public class act_animal_info extends BaseActivity
         TextView animalHeaderSex = (TextView) findViewById(R.id.info_animal_header_sex);
         TextView animalSex = (TextView) findViewById(R.id.info_animal_sex);
 
-		TextView animalHeaderDB = (TextView) findViewById(R.id.info_animal_header_dob);
-		TextView animalDB = (TextView) findViewById(R.id.info_animal_dob);
+		TextView animalHeaderDob = (TextView) findViewById(R.id.info_animal_header_dob);
+		TextView animalDob = (TextView) findViewById(R.id.info_animal_dob);
 
         TextView animalHeaderBreed = (TextView) findViewById(R.id.info_animal_header_breed);
         TextView animalBreed = (TextView) findViewById(R.id.info_animal_breed);
@@ -102,7 +102,7 @@ public class act_animal_info extends BaseActivity
         animalHeaderTag.setTypeface(null, Typeface.BOLD);
         animalHeaderGroup.setTypeface(null, Typeface.BOLD);
         animalHeaderSex.setTypeface(null, Typeface.BOLD);
-		animalHeaderDB.setTypeface(null, Typeface.BOLD);
+		animalHeaderDob.setTypeface(null, Typeface.BOLD);
         animalHeaderBreed.setTypeface(null, Typeface.BOLD);
 		animalHeaderColour.setTypeface(null, Typeface.BOLD);
 		animalHeaderSire.setTypeface(null, Typeface.BOLD);
@@ -129,7 +129,7 @@ public class act_animal_info extends BaseActivity
 		SetText(animalHeaderTag, animalTag, getIntent().getStringExtra("tag"));
 		SetText(animalHeaderGroup, animalGroup, getIntent().getStringExtra("group"));
 		SetText(animalHeaderSex, animalSex, getIntent().getStringExtra("sex"));
-		SetText(animalHeaderDB, animalDB, getIntent().getStringExtra("dob"));
+		SetText(animalHeaderDob, animalDob, getIntent().getStringExtra("dob"));
 		SetText(animalHeaderBreed, animalBreed, getIntent().getStringExtra("breed"));
 		SetText(animalHeaderColour, animalColour, getIntent().getStringExtra("colour"));
 		SetText(animalHeaderSire, animalSire, getIntent().getStringExtra("sire"));

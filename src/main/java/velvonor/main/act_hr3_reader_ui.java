@@ -198,14 +198,14 @@ public final class act_hr3_reader_ui extends BaseActivity
     private void download()
     {
         // A null default adapter means the phone has no Bluetooth.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null)
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null)
         {
             Utils.ShowMessage(this, R.string.general_error, R.string.act_devices_no_bluetooth);
         }
         else
         {
-            if (!mBluetoothAdapter.isEnabled())
+            if (!bluetoothAdapter.isEnabled())
             {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // If Bluetooth is off, the system is asked to enable it; the download does not

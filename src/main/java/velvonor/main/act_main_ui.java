@@ -127,12 +127,12 @@ public class act_main_ui extends BaseActivity
         //If it is the first time the application is used,
         //display a message asking the user
         //if he want to open the help.
-        Settings sessionListSettings = app.getSettings();
+        Settings settings = app.getSettings();
         // Only an empty stored flag shows the prompt. The flag is set to "false" and saved before
         // the dialog appears, so the prompt shows at most once, even if it is dismissed.
-        if (sessionListSettings.GetIsFirstTime().compareTo("") == 0) {
-            sessionListSettings.SetIsFirstTime("false");
-            sessionListSettings.SaveSettings();
+        if (settings.GetIsFirstTime().compareTo("") == 0) {
+            settings.SetIsFirstTime("false");
+            settings.SaveSettings();
 
             android.app.AlertDialog firstTimeUsagePrompt = new android.app.AlertDialog.Builder(this).create();
             firstTimeUsagePrompt.setTitle(this.getString(R.string.show_help));

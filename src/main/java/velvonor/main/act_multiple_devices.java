@@ -90,8 +90,8 @@ public final class act_multiple_devices extends BaseActivity
         DeviceManager devManager = getDeviceManager();
         devManager.addObserver(mObserver);
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             Utils.ShowMessage(this, R.string.general_error, R.string.act_devices_no_bluetooth);
             // Returns before the list adapter is created, so nothing below runs on a phone without
             // Bluetooth.
@@ -99,7 +99,7 @@ public final class act_multiple_devices extends BaseActivity
         }
         else
         {
-            if (!mBluetoothAdapter.isEnabled())
+            if (!bluetoothAdapter.isEnabled())
             {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The request code is matched in onActivityResult. On OK, the paired devices are

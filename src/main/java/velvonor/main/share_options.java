@@ -28,12 +28,12 @@ public class share_options
 	 * static fields above, so only one upload chain may run at a time; a second one would reset
 	 * the shared list and index.
 	 */
-	public static void RunShareMenu(final BaseActivity baseActvity, final VelvoNorApplication application, final ArrayList<CheckedSession> mSessions)
+	public static void RunShareMenu(final BaseActivity baseActivity, final VelvoNorApplication application, final ArrayList<CheckedSession> sessions)
 	{
 		m_application = application;
-		mBaseActivity = baseActvity;
+		mBaseActivity = baseActivity;
 
-		baseActvity.initializeProgressBar();
+		baseActivity.initializeProgressBar();
 
 		final String uri = m_application.getSettings().GetWebServerURI();
 		final String uriUser = m_application.getSettings().GetWebServerUsername();
@@ -80,11 +80,11 @@ public class share_options
 		// A null path means storage is not available, so nothing can be read or shared.
 		if (sessionsDataPath == null)
 		{
-			Utils.ShowMessage(baseActvity, R.string.general_error, R.string.act_media_not_mounted);
+			Utils.ShowMessage(baseActivity, R.string.general_error, R.string.act_media_not_mounted);
 			return;
 		}
 
-		for (CheckedSession sessionFile : mSessions)
+		for (CheckedSession sessionFile : sessions)
 		{
 			if (sessionFile.getIsChecked())
 			{
@@ -107,7 +107,7 @@ public class share_options
 			return;
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(baseActvity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(baseActivity);
 		builder.setTitle(R.string.act_sessions_send_to);
 		builder.setItems(items, new DialogInterface.OnClickListener()
 		{
