@@ -41,7 +41,7 @@ import java.util.Date;
 import standins.BluetoothDeviceStandIn;
 import standins.Host;
 
-/** The device jobs (12-15 and live tag reading) driven through the screens, a device stand-in on the far end. */
+/** The device jobs (device list, reader and scale screens, lost connection, live tag reading) driven through the screens, a device stand-in on the far end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BluetoothDeviceStandIn.Rfcomm.class)
 public class DeviceJobsTest

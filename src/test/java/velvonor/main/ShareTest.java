@@ -37,7 +37,7 @@ import java.util.Map;
 import standins.Host;
 import standins.Servers;
 
-/** Jobs 9-11: the share menu, NAIT and NLIS screens against the stand-in servers. */
+/** The share menu, NAIT and NLIS screens against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest
 {
