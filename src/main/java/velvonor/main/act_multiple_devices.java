@@ -90,8 +90,8 @@ public final class act_multiple_devices extends BaseActivity
         DeviceManager devManager = getDeviceManager();
         devManager.addObserver(mObserver);
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             Utils.ShowMessage(this, R.string.general_error, R.string.act_devices_no_bluetooth);
             // Returns before the list adapter is created, so nothing below runs on a phone without
             // Bluetooth.
@@ -99,12 +99,12 @@ public final class act_multiple_devices extends BaseActivity
         }
         else
         {
-            if (!mBluetoothAdapter.isEnabled())
+            if (!bluetoothAdapter.isEnabled())
             {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Request code 2 is matched in onActivityResult. On OK, the paired devices are
+                // The request code is matched in onActivityResult. On OK, the paired devices are
                 // refreshed.
-                startActivityForResult(enableBtIntent, 2);
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         }
 
@@ -115,7 +115,7 @@ public final class act_multiple_devices extends BaseActivity
                 // Ignores taps on a position past the current data, for example after a refresh
                 // shortened the list.
                 if (pos < m_ListAdapter.getBluetoothData().size()) {
-                    act_multiple_devices.this.connect((BluetoothDevice) m_ListAdapter.getBluetoothData().get(pos));
+                    act_multiple_devices.this.connect(m_ListAdapter.getBluetoothData().get(pos));
                 }
             }
         }, null, R.drawable.home_device);
@@ -249,8 +249,8 @@ public final class act_multiple_devices extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only request code 2 is handled; a cancelled enable request shows an error.
-        if (requestCode == 2)
+        // Only the enable request is handled; a cancelled enable request shows an error.
+        if (requestCode == REQUEST_ENABLE_BT)
             if(resultCode == RESULT_OK)
             {
                 getDeviceManager().refreshPairedDevices();

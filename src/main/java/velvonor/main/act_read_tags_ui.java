@@ -54,9 +54,9 @@ public final class act_read_tags_ui extends BaseActivity {
 	public void onBackPressed(){
 
 		if (m_renamed) {
-			// Result code 101 tells the caller the session was renamed. It is only set after a
+			// NEED_REFRESH tells the caller the session was renamed. It is only set after a
 			// rename whose save succeeded.
-			setResult(101);
+			setResult(act_sessions_ui.NEED_REFRESH);
 		}
 		super.onBackPressed();
 	}
@@ -282,7 +282,7 @@ public final class act_read_tags_ui extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         makeProgressBarGone();
-                        Utils.ShowMessage((Context) activity, R.string.act_session_error_getting, ex.getMessage());
+                        Utils.ShowMessage(activity, R.string.act_session_error_getting, ex.getMessage());
                     }
                 });
             }
@@ -482,7 +482,7 @@ public final class act_read_tags_ui extends BaseActivity {
 					Save(fName);
 				} catch (IOException e) {
 					m_session.SetName(oldName);
-		        	Utils.ShowMessage((Context) activity, R.string.general_error, R.string.act_session_failed_to_rename);
+		        	Utils.ShowMessage(activity, R.string.general_error, R.string.act_session_failed_to_rename);
 
 		        	return;
 				}
