@@ -557,7 +557,7 @@ public abstract class GBluetoothDevice {
 
   public interface DownloadSessionsCallback {
     boolean getSessionInformation(SessionData session, boolean isFullSession,
-                                  boolean lastSessionInList);
+                                  boolean timeoutReached);
 
     boolean getSessionList(List<SessionData> sessions, boolean lastBlock);
 
