@@ -462,10 +462,10 @@ public final class DeviceManager {
 	 * @param activity Used for runOnUiThread when updating state
 	 * @param bluetoothDevice Bluetooth device to connect
 	 * @param dataPath Directory where data will be stored. Needs to be set before connecting
-	 * @param secretary Called when the connection attempt succeeded or failed
+	 * @param connectedCallback Called when the connection attempt succeeded or failed
 	 * @return true if the device type is supported and successful, false otherwise
 	 */
-	public boolean attemptConnect(final Activity activity, final BluetoothDevice bluetoothDevice, File dataPath, final GBluetoothDevice.DeviceConnectedCallback secretary) {
+	public boolean attemptConnect(final Activity activity, final BluetoothDevice bluetoothDevice, File dataPath, final GBluetoothDevice.DeviceConnectedCallback connectedCallback) {
 		final GBluetoothDevice gBluetoothDevice = createDevice(bluetoothDevice);
 		// Unsupported types return false before discovery is touched.
 		if(gBluetoothDevice == null) {
@@ -483,12 +483,12 @@ public final class DeviceManager {
 			public void connectFailed(Exception ex) {
 				Utils.logMsg(Log.ERROR, TAG, "Failed to connect to "+bluetoothDevice.getName()+" "+ bluetoothDevice.getAddress() + " Reason: " + ex.getMessage());
 				// Simply pass to caller
-				secretary.connectFailed(ex);
+				connectedCallback.connectFailed(ex);
 			}
 
 			@Override
 			public void deviceConnected() {
-				// The device is added on the UI thread, but secretary is told straight away. The
+				// The device is added on the UI thread, but connectedCallback is told straight away. The
 				// device may therefore not yet be in getConnectedDevices when the caller reacts.
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -498,12 +498,12 @@ public final class DeviceManager {
 				});
 
 				// Simply pass to caller
-				secretary.deviceConnected();
+				connectedCallback.deviceConnected();
 			}
 
 			@Override
 			public void deviceConnectionLost() {
-				// A lost connection is not passed to secretary. Observers learn of it through
+				// A lost connection is not passed to connectedCallback. Observers learn of it through
 				// DeviceDisconnected.
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -518,7 +518,7 @@ public final class DeviceManager {
 		gBluetoothDevice.setDataPath(dataPath);
 		// open the device and start the automatic connect process.
 		gBluetoothDevice.attemptConnect(callback, null);
-		// true only means the attempt started. The outcome arrives later through secretary.
+		// true only means the attempt started. The outcome arrives later through connectedCallback.
 		return true;
 	}
 }
